@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.ResultReceiver;
 
+import com.velrilix.R;
 import com.velrilix.dto.User;
 
 import java.io.File;
@@ -83,7 +84,7 @@ public class RestApiManager {
     public synchronized void uploadFile(Context context, File file, ResultReceiver receiver) {
         Intent uploadService = new Intent(context, UploadService.class);
         String filepath = file.getAbsolutePath();
-        uploadService.putExtra("url", "http://uploads.example/mobile/upload.php");
+        uploadService.putExtra("url", context.getString(R.string.url_upload));
         uploadService.putExtra("filepath", filepath);
         uploadService.putExtra("receiver", receiver);
 

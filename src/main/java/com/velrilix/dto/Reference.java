@@ -1,0 +1,39 @@
+package com.velrilix.dto;
+
+import java.io.Serializable;
+
+/**
+ * A commercial or personal reference of a shipper.
+ */
+public class Reference implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String name;
+	private String address;
+	private String phone;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public void setAddress(String address) {
+		this.address = address;
+	}
+
+	public String getPhone() {
+		return phone;
+	}
+
+	public void setPhone(String phone) {
+		this.phone = phone;
+	}
+}
