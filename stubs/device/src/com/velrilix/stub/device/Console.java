@@ -6,8 +6,10 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsListView;
@@ -92,9 +94,9 @@ public class Console {
             int shown = 0;
             for (StackTraceElement e : c.getStackTrace()) {
                 if (e.getClassName().startsWith("com.velrilix") || e.getClassName().startsWith("com.handmark")
-                        || e.getClassName().startsWith("com.google.android.gms") || shown == 0) {
+                        || e.getClassName().startsWith("com.google.android.gms") || shown < 3) {
                     sb.append("\n    at ").append(e);
-                    if (++shown == 8) break;
+                    if (++shown == 10) break;
                 }
             }
         }
@@ -186,8 +188,7 @@ public class Console {
             case "pull": {
                 View v = view(w[1]);
                 if (!(v instanceof PullToRefreshBase)) return v == null ? noView(w[1]) : w[1] + " is not a pull-to-refresh list";
-                ((PullToRefreshBase<?>) v).setRefreshing(false);
-                return null;
+                return pull(v);
             }
             case "menu": {
                 Activity a = host.top();
@@ -232,6 +233,18 @@ public class Console {
 
     private String noView(String id) {
         return "no view " + id + " on this screen" + (screen.dialog() != null ? " (a dialog is showing)" : "");
+    }
+
+    /** A finger pulling the list down from its top edge and letting go. */
+    private static String pull(View v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = 5;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int dy = 10; dy <= 600; dy += 10) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + dy, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, y + 600, 0));
+        return ((PullToRefreshBase<?>) v).isRefreshing() ? null : "the list did not start refreshing";
     }
 
     private String back() {

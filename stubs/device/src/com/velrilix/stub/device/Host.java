@@ -21,10 +21,12 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.velrilix.stub.server.StubServer;
 
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,11 +103,25 @@ public class Host {
         }
     }
 
-    /** The gallery's media provider: content://media/external/images/media/N -> a file path. */
+    /** The phone's media provider: content://media/external/images/media/N <-> a file path. */
     public static class MediaStand extends ContentProvider {
         static final List<String> paths = new ArrayList<>();
 
+        static Uri add(String path) {
+            paths.add(path);
+            return Uri.parse("content://media/external/images/media/" + (paths.size() - 1));
+        }
+
+        static String path(Uri uri) {
+            return "content".equals(uri.getScheme()) ? paths.get(Integer.parseInt(uri.getLastPathSegment())) : uri.getPath();
+        }
+
         @Override public boolean onCreate() { return true; }
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            if ("scan_file".equals(method)) out.putParcelable(Intent.EXTRA_STREAM, add(arg));
+            return out;
+        }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             String[] cols = projection != null ? projection : new String[]{MediaStore.Images.Media.DATA};
             MatrixCursor c = new MatrixCursor(cols);
@@ -296,13 +313,15 @@ public class Host {
         }
         Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null && below.resumed) {
-            below.controller.pause();
+            below.controller.windowFocusChanged(false).pause();
             below.resumed = false;
         }
         events.add("start " + cls.getSimpleName());
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
+        appVisible(c.get(), true);
         stack.add(new Entry(c, intent, started.requestCode >= 0 ? caller : null, started.requestCode));
         if (below != null && !below.stopped) {
+            appVisible(below.activity, false);
             below.controller.stop();
             below.stopped = true;
         }
@@ -336,6 +355,7 @@ public class Host {
         if (t.resumed) return;
         if (t.stopped) {
             t.controller.restart();
+            appVisible(t.activity, true);
             t.stopped = false;
         }
         List<Object[]> results = pendingResults.remove(t.activity);
@@ -344,8 +364,22 @@ public class Host {
                 shadowOf(t.activity).receiveResult((Intent) r[0], (Integer) r[1], (Intent) r[2]);
             }
         }
-        t.controller.resume();
+        t.controller.resume().windowFocusChanged(true);
         t.resumed = true;
+    }
+
+    /**
+     * Robolectric leaves activity windows GONE (so, e.g., no AutoCompleteTextView drop-down shows);
+     * the phone's started window is visible, a stopped one is not. Only the views are told: no drawing.
+     */
+    private static void appVisible(Activity a, boolean visible) {
+        View decor = a.getWindow().peekDecorView();
+        Object info = decor == null ? null : ReflectionHelpers.getField(decor, "mAttachInfo");
+        if (info != null) {
+            int v = visible ? View.VISIBLE : View.GONE;
+            ReflectionHelpers.setField(info, "mWindowVisibility", v);
+            decor.dispatchWindowVisibilityChanged(v);
+        }
     }
 
     /** Sends a result to whoever asked another app (used by {@link #reply} and back). */
@@ -356,7 +390,7 @@ public class Host {
         if (t != null && t.activity == ext.from) {
             // The other app covered the caller: it comes back paused and resumes with the result.
             if (t.resumed) {
-                t.controller.pause();
+                t.controller.windowFocusChanged(false).pause();
                 t.resumed = false;
             }
             pendingResults.computeIfAbsent(ext.from, k -> new ArrayList<>()).add(new Object[]{ext.intent, resultCode, data});
@@ -379,16 +413,15 @@ public class Host {
         if (app.equals("camera")) {
             Uri out = ext.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             if (out != null) {
-                Files.copy(image.toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(image.toPath(), new File(MediaStand.path(out)).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 data = null;
             } else {
                 data.putExtra("data", BitmapFactory.decodeFile(image.getPath()));
             }
         } else if (app.equals("gallery")) {
-            MediaStand.paths.add(image.getAbsolutePath());
-            data.setData(Uri.parse("content://media/external/images/media/" + (MediaStand.paths.size() - 1)));
+            data.setData(MediaStand.add(image.getAbsolutePath()));
         } else if (app.equals("crop")) {
-            File src = image != null ? image : new File(ext.intent.getData().getPath());
+            File src = image != null ? image : new File(MediaStand.path(ext.intent.getData()));
             Bitmap b = BitmapFactory.decodeFile(src.getPath());
             if (b == null) throw new IOException("not an image: " + src);
             int w = ext.intent.getIntExtra("outputX", b.getWidth()), h = ext.intent.getIntExtra("outputY", b.getHeight());
@@ -461,6 +494,9 @@ public class Host {
     }
 
     private void runService(Intent intent) {
+        if (StubServer.startIfNotRunning()) {
+            events.add("nothing listened on localhost:8787: server stand-in started");
+        }
         ComponentName cn = intent.getComponent();
         try {
             Class<?> cls = Class.forName(cn.getClassName());

@@ -93,7 +93,7 @@ public class Screen {
     }
 
     private View find(View v, String name) {
-        if (!v.isShown()) return null;
+        if (v.getVisibility() != View.VISIBLE) return null;
         if (name.equals(idName(v))) return v;
         if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
             ViewGroup g = (ViewGroup) v;
@@ -105,9 +105,9 @@ public class Screen {
         return null;
     }
 
-    /** All visible views under v, depth first. */
+    /** All visible views under v (v itself visible), depth first. */
     static List<View> views(View v, List<View> out) {
-        if (!v.isShown()) return out;
+        if (v.getVisibility() != View.VISIBLE) return out;
         out.add(v);
         if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
             ViewGroup g = (ViewGroup) v;
@@ -145,6 +145,9 @@ public class Screen {
                 if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
                     if (sb.length() > 0) sb.append(" | ");
                     sb.append(((TextView) v).getText());
+                } else if (v instanceof ImageView && idName(v) != null) {
+                    if (sb.length() > 0) sb.append(" | ");
+                    sb.append(idName(v)).append(image((ImageView) v).trim());
                 }
             }
             for (View v : views(item, new ArrayList<>())) {
@@ -256,7 +259,7 @@ public class Screen {
     }
 
     private void printTree(View v, int depth, StringBuilder sb) {
-        if (v == null || !v.isShown()) return;
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
         String line = describe(v);
         if (line != null) {
             sb.append("  ".repeat(depth)).append(line).append('\n');
@@ -321,7 +324,7 @@ public class Screen {
         if (v instanceof PullToRefreshBase && ((PullToRefreshBase<?>) v).isRefreshing()) extra.append(" (refreshing)");
         if (id == null && text == null) return null;
         if (id != null && id.startsWith("android:") && text == null && extra.length() == 0
-                && !(v instanceof AdapterView)) return null;
+                && !(v instanceof AdapterView) && !(v instanceof TabHost)) return null;
         StringBuilder sb = new StringBuilder();
         sb.append(id != null ? id : "-").append(' ').append(simpleName(v.getClass()));
         if (text != null) sb.append(" \"").append(text.replace("\n", "\\n")).append('"');
