@@ -6,26 +6,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.View;
 
 import com.velrilix.stub.server.StubServer;
@@ -46,8 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -82,68 +68,11 @@ public class Host {
         }
     }
 
-    /** A request to another app (camera, gallery, crop, ...) waiting for {@link #reply}. */
-    public static class External {
-        public final Intent intent;
-        public final Activity from;
-        public final int requestCode;
-
-        External(Intent intent, Activity from, int requestCode) {
-            this.intent = intent;
-            this.from = from;
-            this.requestCode = requestCode;
-        }
-
-        public String app() {
-            String a = intent.getAction();
-            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(a)) return "camera";
-            if (Intent.ACTION_PICK.equals(a) || Intent.ACTION_GET_CONTENT.equals(a)) return "gallery";
-            if ("com.android.camera.action.CROP".equals(a)) return "crop";
-            return String.valueOf(a);
-        }
-    }
-
-    /** The phone's media provider: content://media/external/images/media/N <-> a file path. */
-    public static class MediaStand extends ContentProvider {
-        static final List<String> paths = new ArrayList<>();
-
-        static Uri add(String path) {
-            paths.add(path);
-            return Uri.parse("content://media/external/images/media/" + (paths.size() - 1));
-        }
-
-        static String path(Uri uri) {
-            return "content".equals(uri.getScheme()) ? paths.get(Integer.parseInt(uri.getLastPathSegment())) : uri.getPath();
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            if ("scan_file".equals(method)) out.putParcelable(Intent.EXTRA_STREAM, add(arg));
-            return out;
-        }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String[] cols = projection != null ? projection : new String[]{MediaStore.Images.Media.DATA};
-            MatrixCursor c = new MatrixCursor(cols);
-            int n = Integer.parseInt(uri.getLastPathSegment());
-            Object[] row = new Object[cols.length];
-            for (int i = 0; i < cols.length; i++) {
-                row[i] = cols[i].equals(MediaStore.Images.Media.DATA) ? paths.get(n) : null;
-            }
-            c.addRow(row);
-            return c;
-        }
-        @Override public String getType(Uri uri) { return "image/*"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     public static final double DEFAULT_LAT = 4.71099, DEFAULT_LNG = -74.07209;  // Bogotá
 
     public final Application app;
     private final List<Entry> stack = new ArrayList<>();
-    private final List<External> external = new ArrayList<>();
+    private final List<PhoneApps.Request> external = new ArrayList<>();
     private final ArrayDeque<Runnable> asyncTasks = new ArrayDeque<>();
     private final Map<Activity, List<Object[]>> pendingResults = new HashMap<>();
     private final List<String> events = new ArrayList<>();
@@ -159,11 +88,7 @@ public class Host {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        installApp("com.android.camera", new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
-        installApp("com.android.gallery", new Intent(Intent.ACTION_PICK).setType("image/*"));
-        installApp("com.android.gallery", new Intent("com.android.camera.action.CROP"));
-        Robolectric.buildContentProvider(MediaStand.class).create("media");
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        PhoneApps.install(app);
         setConnected(true);
         LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -179,16 +104,6 @@ public class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private void installApp(String pkg, Intent intent) {
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = pkg;
-        ri.activityInfo.name = pkg + ".Main";
-        ri.activityInfo.applicationInfo = new ApplicationInfo();
-        ri.activityInfo.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, ri);
     }
 
     // ---- system: network, GPS, broadcasts ----
@@ -258,7 +173,7 @@ public class Host {
     }
 
     /** Pending requests to other apps (camera, gallery, crop...). */
-    public List<External> external() {
+    public List<PhoneApps.Request> external() {
         return new ArrayList<>(external);
     }
 
@@ -291,9 +206,9 @@ public class Host {
         Activity caller = top();
         ComponentName cn = intent.getComponent();
         if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
-            external.add(new External(intent, caller, started.requestCode));
-            events.add("another app asked: " + new External(intent, caller, started.requestCode).app()
-                    + " (" + intent.getAction() + ")");
+            PhoneApps.Request r = new PhoneApps.Request(intent, caller, started.requestCode);
+            external.add(r);
+            events.add("another app asked: " + r.app() + " (" + intent.getAction() + ")");
             return;
         }
         Class<? extends Activity> cls;
@@ -383,7 +298,7 @@ public class Host {
     }
 
     /** Sends a result to whoever asked another app (used by {@link #reply} and back). */
-    public void answerExternal(External ext, int resultCode, Intent data) {
+    public void answerExternal(PhoneApps.Request ext, int resultCode, Intent data) {
         external.remove(ext);
         if (ext.from == null || ext.requestCode < 0) return;
         Entry t = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -407,28 +322,9 @@ public class Host {
      */
     public boolean reply(File image) throws IOException {
         if (external.isEmpty()) return false;
-        External ext = external.get(external.size() - 1);
+        PhoneApps.Request ext = external.get(external.size() - 1);
         String app = ext.app();
-        Intent data = new Intent();
-        if (app.equals("camera")) {
-            Uri out = ext.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            if (out != null) {
-                Files.copy(image.toPath(), new File(MediaStand.path(out)).toPath(), StandardCopyOption.REPLACE_EXISTING);
-                data = null;
-            } else {
-                data.putExtra("data", BitmapFactory.decodeFile(image.getPath()));
-            }
-        } else if (app.equals("gallery")) {
-            data.setData(MediaStand.add(image.getAbsolutePath()));
-        } else if (app.equals("crop")) {
-            File src = image != null ? image : new File(MediaStand.path(ext.intent.getData()));
-            Bitmap b = BitmapFactory.decodeFile(src.getPath());
-            if (b == null) throw new IOException("not an image: " + src);
-            int w = ext.intent.getIntExtra("outputX", b.getWidth()), h = ext.intent.getIntExtra("outputY", b.getHeight());
-            data.putExtra("data", Bitmap.createScaledBitmap(b, w, h, true));
-        } else {
-            data.setData(Uri.fromFile(image));
-        }
+        Intent data = PhoneApps.answer(ext, image);
         events.add(app + " answered");
         answerExternal(ext, Activity.RESULT_OK, data);
         return true;
@@ -437,7 +333,7 @@ public class Host {
     /** The user leaves the pending other app without choosing: RESULT_CANCELED. */
     public boolean cancelExternal() {
         if (external.isEmpty()) return false;
-        External ext = external.get(external.size() - 1);
+        PhoneApps.Request ext = external.get(external.size() - 1);
         events.add(ext.app() + " cancelled");
         answerExternal(ext, Activity.RESULT_CANCELED, null);
         return true;

@@ -225,7 +225,7 @@ public class Screen {
             sb.append("== home screen (the app is closed)\n");
             return sb.toString();
         }
-        List<Host.External> ext = host.external();
+        List<PhoneApps.Request> ext = host.external();
         if (!ext.isEmpty()) {
             sb.append("== another app: ").append(ext.get(ext.size() - 1).app())
                     .append(" (reply FILE answers, back cancels)\n");
