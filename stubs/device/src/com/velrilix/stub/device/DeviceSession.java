@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 /** Run by {@link Device} through JUnit: reads commands from standard input, prints the screen after each. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = PhoneGeocoder.class)
 public class DeviceSession {
 
     @Test
