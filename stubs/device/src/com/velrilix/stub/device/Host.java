@@ -414,7 +414,7 @@ public class Host {
         for (Looper l : ShadowLooper.getAllLoopers()) {
             if (l == Looper.getMainLooper()) continue;
             ShadowPausedLooper sl = Shadow.extract(l);
-            if (sl.hasQuit() || !l.getThread().isAlive()) continue;
+            if (!l.getThread().isAlive()) continue;  // hasQuit() is legacy-mode only: it throws in PAUSED mode
             try {
                 sl.idle();
             } catch (RuntimeException e) {

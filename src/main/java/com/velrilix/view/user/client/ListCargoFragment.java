@@ -142,7 +142,7 @@ public class ListCargoFragment extends ListFragment {
 				setListAdapter(mAdapter);
 				}
 			};
-			receiver.setContext(getActivity().getApplicationContext());
+			receiver.setContext(getActivity());
 			mCargoRestClient.getCargos(getActivity(), receiver, status);
 	}
 	
