@@ -1,7 +1,5 @@
 package com.velrilix.view.common;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -10,10 +8,8 @@ import android.widget.TextView;
 import com.velrilix.R;
 import com.velrilix.rest.RestResultReceiver;
 import com.velrilix.rest.client.UserRestClient;
-import com.velrilix.utils.PreferenceUtil;
 import com.velrilix.view.BaseActivity;
 import com.velrilix.view.user.ActivityRegister;
-import com.velrilix.view.user.MainActivity;
 
 /**
  * Base of the two main menus. It sets the menu layout, whose two options the subclass fills
@@ -43,7 +39,7 @@ public abstract class BaseMainMenu extends BaseActivity {
         findViewById(R.id.btn_logout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                logout();
+                closeSession();
             }
         });
     }
@@ -61,25 +57,16 @@ public abstract class BaseMainMenu extends BaseActivity {
     }
 
     /**
-     * Tells the server, then clears the stored session as RestResultReceiver.logout does and goes
-     * back to the login. A 401 answer is handled by RestResultReceiver itself, which logs out the
-     * same way.
+     * Tells the server, then RestResultReceiver.logout clears the stored session and goes back to
+     * the login. A 401 answer is handled by RestResultReceiver itself, which logs out the same way.
      */
-    private void logout() {
+    private void closeSession() {
         final ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(getString(R.string.cerrando_sesion), 0);
         dialog.show(getSupportFragmentManager(), "logout");
         RestResultReceiver receiver = new RestResultReceiver() {
             @Override
             public void handleOkResult(Bundle resultData) {
-                PreferenceUtil.setCookieStore("", BaseMainMenu.this);
-                PreferenceUtil.setTypeUser("", BaseMainMenu.this);
-                PreferenceUtil.setUserLoggedId("", BaseMainMenu.this);
-                PreferenceUtil.setIdNotification("", BaseMainMenu.this);
-                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancelAll();
-                Intent intent = new Intent(BaseMainMenu.this, MainActivity.class);
-                startActivity(intent);
-                finish();
+                logout();
             }
 
             @Override
