@@ -123,11 +123,12 @@ public class AccountJobsTest extends JobsBase {
         login(user("client", "Ana"));
         run("click btn_left_option");
         assertTop(AddCargoActivity.class);
-        host.setConnected(false);
-        has(run("screen"), "finish AddCargoActivity", str(R.string.msj_sin_internet));
+        has(run("network off"), "finish AddCargoActivity", str(R.string.msj_sin_internet));
         assertTop(MenuClientActivity.class);
         has(run("dialog Aceptar", "click btn_left_option"), str(R.string.msj_sin_internet));
         assertTop(MenuClientActivity.class);
+        run("dialog Aceptar", "network on", "click btn_left_option");
+        assertTop(AddCargoActivity.class);
     }
 
     @Test

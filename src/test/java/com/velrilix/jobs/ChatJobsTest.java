@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velrilix.R;
 import com.velrilix.view.chat.Location;
 import com.velrilix.view.chat.MapLocation;
@@ -35,8 +34,6 @@ public class ChatJobsTest extends JobsBase {
         String out = run("click btn_right_option", "item android:list 0", "item grid_proposals 0", "click btn_chat");
         has(out, "txt_head_name AppCompatTextView \"Luis\"", "m3 |", "9: m12 |");
         assertFalse(out.contains("m2 |"));
-        ((PullToRefreshListView) view("lst_chat")).getRefreshableView().setSelection(0);  // scrolled up to the top
-        host.settle();
         has(run("pull lst_chat"), "m1 |", "11: m12 |");
         has(run("click btn_send"), str(R.string.msj_vacio));
         host.setLocation(5.0, -74.5);

@@ -41,7 +41,7 @@ import java.util.List;
 public class Console {
 
     public static final String HELP = "commands: screen | type ID TEXT | click ID | item ID N | dialog TEXT | date Y M D"
-            + " | time H M | pull ID | menu ID | back | location LAT LNG | maptap LAT LNG | drag TITLE LAT LNG"
+            + " | time H M | pull ID | menu ID | back | location LAT LNG | network on|off | maptap LAT LNG | drag TITLE LAT LNG"
             + " | broadcast ACTION [KEY=VALUE...] | reply [FILE] | quit";
 
     public final Host host;
@@ -112,6 +112,10 @@ public class Console {
                 return HELP;
             case "location":
                 host.setLocation(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                return null;
+            case "network":
+                if (w.length < 2 || !(w[1].equals("on") || w[1].equals("off"))) return "network on|off";
+                host.setConnected(w[1].equals("on"));
                 return null;
             case "broadcast": {
                 String[] extras = new String[(w.length - 2) * 2];
@@ -235,8 +239,11 @@ public class Console {
         return "no view " + id + " on this screen" + (screen.dialog() != null ? " (a dialog is showing)" : "");
     }
 
-    /** A finger pulling the list down from its top edge and letting go. */
-    private static String pull(View v) {
+    /** A finger swiping the list up to its first item, then pulling it down from its top edge and letting go. */
+    private String pull(View v) {
+        View list = ((PullToRefreshBase<?>) v).getRefreshableView();
+        if (list instanceof AbsListView) ((AbsListView) list).setSelection(0);
+        host.settle();
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = 5;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
