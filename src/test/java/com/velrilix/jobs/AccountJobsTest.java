@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-
 import com.google.gson.JsonObject;
 import com.velrilix.R;
-import com.velrilix.rest.RestResultReceiver;
-import com.velrilix.rest.client.UserRestClient;
 import com.velrilix.stub.server.StubServer;
 import com.velrilix.utils.PreferenceUtil;
 import com.velrilix.view.user.MainActivity;
@@ -104,17 +100,20 @@ public class AccountJobsTest extends JobsBase {
     }
 
     @Test
-    public void job05_menuBadges() throws Exception {
-        login(shipper("Luis"));
-        PreferenceUtil.addCargosShipperNotification(ctx);
-        PreferenceUtil.addCargosShipperNotification(ctx);
-        PreferenceUtil.addProposalsShipperNotification(ctx);
-        has(run("broadcast actionMenuShipper"), "alerta_left AppCompatTextView \"2\"", "alerta_right AppCompatTextView \"1\"",
-                ctx.getString(R.string.notificaciones_total, 3));
-        run("click btn_left_option");
-        assertTop(ListCargoShipperActivity.class);
-        String out = run("back");
-        assertFalse(out.contains("alerta_left"));
+    public void job05_menuBadgesFromPushes() throws Exception {
+        Api luis = shipper("Luis"), ana = user("client", "Ana");
+        login(luis);
+        String p = propose(luis, cargo(ana, "Muebles", false), 100);
+        cargo(ana, "Sillas", false);
+        stage(ana, p, "confirm");
+        ana.call("/proposal/" + p + "/message", json("message", "Hola"));
+        has(run("screen"), "host: push cargo; push cargo; push confirmation; push message",
+                "notification: Ana aceptó su propuesta", "alerta_left AppCompatTextView \"2\"",
+                "alerta_right AppCompatTextView \"1\"", ctx.getString(R.string.notificaciones_total, 3));
+        has(run("click btn_left_option"), "Entrega: | 15/01/2031 03:00 PM | Nuevo");
+        String out = run("item grid_cargos 0", "back", "back");
+        assertTop(MenuShipperActivity.class);
+        assertFalse(out, out.contains("alerta_left"));
         has(out, "alerta_right AppCompatTextView \"1\"", ctx.getString(R.string.notificaciones_total, 1));
     }
 
@@ -133,25 +132,18 @@ public class AccountJobsTest extends JobsBase {
 
     @Test
     public void job17_pushTokenSentAndDroppedOnLogout() throws Exception {
-        Api ana = user("client", "Ana");
+        Api ana = user("client", "Ana"), luis = shipper("Luis");
         login(ana);
-        final String[] answer = new String[1];
-        RestResultReceiver receiver = new RestResultReceiver() {
-            @Override
-            public void handleOkResult(Bundle resultData) {
-                answer[0] = resultData.getString("com.example.velrilix.rest.REST_RESULT");
-            }
-        };
-        receiver.setContext(top());
-        new UserRestClient().sendRegistrationId(receiver, top(), "tok-1");
-        PreferenceUtil.setIdNotification("tok-1", ctx);
-        host.settle();
         Field f = StubServer.class.getDeclaredField("pushTokens");  // what the server holds: user id -> token
         f.setAccessible(true);
         Map<?, ?> tokens = (Map<?, ?>) f.get(null);
-        has(answer[0], "Token registrado");
-        assertEquals("tok-1", tokens.get(ana.id));
-        run("click btn_logout");
+        assertFalse(PreferenceUtil.getIdNotification(ctx).isEmpty());
+        assertEquals(PreferenceUtil.getIdNotification(ctx), tokens.get(ana.id));
+        propose(luis, cargo(ana, "Muebles", false), 100);
+        has(run("screen"), "host: push proposal", "notification: Luis envió una propuesta por su carga",
+                "alerta_right AppCompatTextView \"1\"");
+        String out = run("click btn_logout");
+        assertFalse(out, out.contains("notification: "));
         assertFalse(tokens.containsKey(ana.id));
     }
 }

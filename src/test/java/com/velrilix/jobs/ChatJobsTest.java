@@ -39,8 +39,8 @@ public class ChatJobsTest extends JobsBase {
         host.setLocation(5.0, -74.5);
         run("dialog Aceptar", "type txt_message Hola", "click btn_send", "click iv_location");
         luis.call("/proposal/" + p + "/message", json("message", "Voy en camino"));
-        out = run("broadcast com.micargapp.action.actionNewMessage");
-        has(out, "12: Hola |", "13: iv_location", "Esta es mi ubicación actual", "14: Voy en camino |");
+        out = run("screen");
+        has(out, "host: push message", "12: Hola |", "13: iv_location", "Esta es mi ubicación actual", "14: Voy en camino |");
         JsonArray all = ana.call("/proposal/" + p + "/messages", null).getAsJsonArray("messages");
         assertEquals("Hola", all.get(12).getAsJsonObject().get("message").getAsString());
         assertEquals("[-74.5,5.0]", all.get(13).getAsJsonObject().get("location").toString());

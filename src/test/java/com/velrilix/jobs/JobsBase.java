@@ -64,7 +64,7 @@ public abstract class JobsBase {
         StringBuilder all = new StringBuilder();
         for (String cmd : commands) {
             String out = c.run(cmd);
-            if (!out.startsWith("== ") && !out.startsWith("host: ") && !out.startsWith("toast: ")) {
+            if (!out.matches("(?s)(== |host: |toast: |notification: ).*")) {
                 fail(cmd + " -> " + out);
             }
             all.append(out);

@@ -1,7 +1,9 @@
 package com.velrilix.view.user;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -13,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.velrilix.R;
 import com.velrilix.dto.Client;
 import com.velrilix.dto.User;
@@ -24,6 +27,8 @@ import com.velrilix.view.common.OkDialogFragment;
 import com.velrilix.view.common.ProgressDialogFragment;
 import com.velrilix.view.user.client.MenuClientActivity;
 import com.velrilix.view.user.shipper.MenuShipperActivity;
+
+import java.io.IOException;
 
 /**
  * Login screen. It checks both fields, logs in through UserRestClient, stores the logged-in user's
@@ -176,6 +181,7 @@ public class MainActivity extends BaseActivity {
 						Intent intentMenuShipper = new Intent(MainActivity.this, MenuShipperActivity.class);
 						startActivity(intentMenuShipper);
 					}
+					registerPushId();
 					// Finishing removes the login screen, so Back from the menu does not return
 					// here.
 					finish();
@@ -189,6 +195,39 @@ public class MainActivity extends BaseActivity {
 			this.mUserRestClient.login(username, password, receiver, MainActivity.this);
         }
     }
+
+	/**
+	 * Asks GCM for this phone's token off the main thread, stores it and sends it to the server,
+	 * which pushes the logged user's news to it. Logout sends it back as subscriberId.
+	 */
+	private void registerPushId() {
+		final Context context = getApplicationContext();
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				try {
+					return GoogleCloudMessaging.getInstance(context).register(context.getString(R.string.gcm_sender_id));
+				} catch (IOException e) {
+					e.printStackTrace();
+					return null;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(String id) {
+				if (id != null) {
+					PreferenceUtil.setIdNotification(id, context);
+					RestResultReceiver receiver = new RestResultReceiver() {
+						@Override
+						public void handleOkResult(Bundle resultData) {
+						}
+					};
+					receiver.setContext(MainActivity.this);
+					mUserRestClient.sendRegistrationId(receiver, MainActivity.this, id);
+				}
+			}
+		}.execute();
+	}
 
     private void showErrors() {
         Toast.makeText(MainActivity.this, "Usuario o contraseña invalidos",      Toast.LENGTH_SHORT).show();

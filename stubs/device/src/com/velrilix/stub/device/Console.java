@@ -71,6 +71,7 @@ public class Console {
         }
         try {
             host.settle();
+            host.deliverPushes();
         } catch (Throwable t) {
             msg = (msg == null ? "" : msg + "\n") + "error while running: " + trace(t);
         }

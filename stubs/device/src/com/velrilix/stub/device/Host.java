@@ -16,7 +16,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.velrilix.stub.server.StubServer;
+import com.velrilix.utils.PreferenceUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +37,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -144,6 +150,24 @@ public class Host {
             intent.putExtra(extras[i], extras[i + 1]);
         }
         app.sendBroadcast(intent);
+    }
+
+    /**
+     * GCM's part: fetches the server's pushes for the token the app registered and hands each to
+     * the app as the RECEIVE broadcast with its string extras, then settles.
+     */
+    public void deliverPushes() throws IOException {
+        String token = PreferenceUtil.getIdNotification(app);
+        if (token.isEmpty()) return;
+        HttpURLConnection h = (HttpURLConnection) new URL("http://localhost:" + StubServer.DEFAULT_PORT + "/gcm/" + token).openConnection();
+        String text = new String(h.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        for (JsonElement push : JsonParser.parseString(text).getAsJsonArray()) {
+            Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+            push.getAsJsonObject().entrySet().forEach(e -> intent.putExtra(e.getKey(), e.getValue().getAsString()));
+            events.add("push " + intent.getStringExtra("type"));
+            app.sendBroadcast(intent);
+            settle();
+        }
     }
 
     // ---- activities ----

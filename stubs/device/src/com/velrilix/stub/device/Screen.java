@@ -3,6 +3,8 @@ package com.velrilix.stub.device;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
@@ -44,6 +46,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Reads the screen of a {@link Host}: the top activity or the dialog over it, each visible view with
@@ -220,6 +224,10 @@ public class Screen {
         List<String> events = host.takeEvents();
         if (!events.isEmpty()) sb.append("host: ").append(String.join("; ", events)).append('\n');
         for (String t : host.takeToasts()) sb.append("toast: ").append(t).append('\n');
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            sb.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
         Activity top = host.top();
         if (top == null) {
             sb.append("== home screen (the app is closed)\n");

@@ -42,8 +42,9 @@ import java.util.regex.Pattern;
 /**
  * The app's REST server as the clients of com.velrilix.rest call it: sessions by cookie, users,
  * the vehicle-type catalogue, cargos, proposals and their stages, checkpoints, chat messages, the
- * avatar upload and the files it serves back, and (through {@link MapsService}) the Maps web
- * services under /maps/api. Everything is kept in memory; {@link #reset()} forgets it.
+ * avatar upload and the files it serves back, the pushes of each event to the other party's
+ * token (held for GCM, fetched by the phone at /gcm/TOKEN), and (through {@link MapsService}) the
+ * Maps web services under /maps/api. Everything is kept in memory; {@link #reset()} forgets it.
  *
  * Use: {@code StubServer.start(8787)} or {@code StubServer.startIfNotRunning()}, {@code stop()},
  * {@code reset()}; or run {@code main} (optional argument: the port).
@@ -71,6 +72,7 @@ public final class StubServer {
     private static final List<Message> messages = new ArrayList<>();
     private static final Map<String, StoredFile> files = new HashMap<>();
     private static final Map<String, String> pushTokens = new HashMap<>();           // user id -> token
+    private static final Map<String, JsonArray> pushQueues = new HashMap<>();        // token -> pushes GCM holds
     private static long idTime = System.currentTimeMillis() / 1000, idCounter, lastMessageTime;
 
     private StubServer() {
@@ -143,6 +145,7 @@ public final class StubServer {
             messages.clear();
             files.clear();
             pushTokens.clear();
+            pushQueues.clear();
             idTime = System.currentTimeMillis() / 1000;
             idCounter = 0;
         }
@@ -352,6 +355,9 @@ public final class StubServer {
             case "files":
                 if (r.is("GET", 2)) return file(s1);
                 break;
+            case "gcm":
+                if (r.is("GET", 2)) return Reply.json(200, pushQueues.containsKey(s1) ? pushQueues.remove(s1) : new JsonArray());
+                break;
             case "maps":
                 if (r.method.equals("GET") && s1.equals("api")) {
                     return MapsService.answer(r.path.subList(2, r.path.size()), r.query, places);
@@ -411,7 +417,7 @@ public final class StubServer {
         JsonObject p = r.params();
         String uid = sessions.remove(r.sid);
         if (uid != null && p.has("subscriberId") && str(p, "subscriberId").equals(pushTokens.get(uid))) {
-            pushTokens.remove(uid);
+            pushQueues.remove(pushTokens.remove(uid));
         }
         return Reply.json(200, obj("message", "Sesión cerrada"));
     }
@@ -424,6 +430,15 @@ public final class StubServer {
         }
         pushTokens.put(id(user), token);
         return Reply.json(200, obj("message", "Token registrado"));
+    }
+
+    /** Queues a push for the user's token, if one was sent to /ping; GCM holds it for the phone. */
+    private static void push(String uid, String type, JsonObject cargo, String proposal, String text) {
+        String token = pushTokens.get(uid);
+        if (token != null) {
+            pushQueues.computeIfAbsent(token, t -> new JsonArray())
+                    .add(obj("type", type, "cargo", id(cargo), "proposal", proposal, "message", text));
+        }
     }
 
     private static Reply checkEmail(String email) {
@@ -565,6 +580,11 @@ public final class StubServer {
         cargo.add("checkpoints", new JsonArray());
         cargo.addProperty("createdAt", format(new Date()));
         cargos.put(id(cargo), cargo);
+        for (JsonObject shipper : users.values()) {
+            if (isShipper(shipper)) {
+                push(id(shipper), "cargo", cargo, "", "Nueva carga: " + str(cargo, "cityStart") + " - " + str(cargo, "cityFinish"));
+            }
+        }
         return Reply.json(200, cargoJson(cargo));
     }
 
@@ -712,6 +732,7 @@ public final class StubServer {
         JsonObject proposal = obj("_id", newId(), "price", price, "creator", id(user), "cargo", cid,
                 "createdAt", format(new Date()));
         proposals.put(id(proposal), proposal);
+        push(str(cargo, "creator"), "proposal", cargo, id(proposal), str(user, "name") + " envió una propuesta por su carga");
         return Reply.json(200, shipperProposal(proposal));
     }
 
@@ -737,7 +758,8 @@ public final class StubServer {
      * (the chosen shipper, started), ack (the client, delivered). Anything else is refused.
      */
     private static Reply changeStage(Request r, String pid, String action) {
-        String uid = id(loggedUser(r));
+        JsonObject user = loggedUser(r);
+        String uid = id(user);
         JsonObject proposal = proposal(pid);
         JsonObject cargo = cargo(str(proposal, "cargo"));
         String state = str(cargo, "state");
@@ -758,6 +780,14 @@ public final class StubServer {
             throw new Failure(403, "No se puede '" + action + "' esta propuesta ahora (carga en estado " + state + ")");
         }
         cargo.addProperty("state", next);
+        String name = str(user, "name");
+        if (client) {
+            push(str(proposal, "creator"), next.equals("ack") ? "state" : "confirmation", cargo, pid,
+                    next.equals("ack") ? name + " confirmó la entrega" : name + " aceptó su propuesta");
+        } else {
+            push(str(cargo, "creator"), "state", cargo, pid,
+                    next.equals("started") ? name + " inició el viaje de su carga" : name + " entregó su carga");
+        }
         return Reply.json(200, cargoJson(cargo));
     }
 
@@ -846,6 +876,10 @@ public final class StubServer {
         m.time = Math.max(System.currentTimeMillis(), lastMessageTime + 1);
         lastMessageTime = m.time;
         messages.add(m);
+        JsonObject proposal = proposals.get(pid), cargo = cargos.get(str(proposal, "cargo"));
+        String name = str(users.get(uid), "name");
+        push(uid.equals(str(proposal, "creator")) ? str(cargo, "creator") : str(proposal, "creator"), "message", cargo, pid,
+                m.text != null ? name + ": " + m.text : name + " compartió su ubicación");
         return Reply.json(200, m.json(userRef(uid)));
     }
 
