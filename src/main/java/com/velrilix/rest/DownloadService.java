@@ -68,9 +68,10 @@ public class DownloadService extends IntentService {
         int lengthOfFile = 0;
         int lastProgress = 0;
         boolean interrupted = false;
+        File fileAvatar = null;
         try {
             //Save the file in internal storage!!!
-            File fileAvatar = resolveInFilesDir(destinationFile);
+            fileAvatar = resolveInFilesDir(destinationFile);
             outputFile = new RandomAccessFile(fileAvatar, "rw");
             //Set the start byte to the the current length of the file
             total = outputFile.length();
@@ -88,7 +89,7 @@ public class DownloadService extends IntentService {
             connection.connect();
             lengthOfFile = connection.getContentLength();
             // input stream to read file - with 8k buffer
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             // Read the stream
             while ((count = input.read(data)) != -1) {
                 total += count;
@@ -103,7 +104,8 @@ public class DownloadService extends IntentService {
                 }
             }
         } catch (IOException e) {
-            Log.w(TAG, "Unable to create URL: " + urlToDownload, e);
+            Log.w(TAG, "Unable to download: " + urlToDownload, e);
+            interrupted = true;
         } finally {
             if (input != null) {
                 try {
@@ -119,6 +121,10 @@ public class DownloadService extends IntentService {
                     Log.e(TAG, "Couldn't close file");
                 }
             }
+        }
+        // A failed download leaves no file behind, so the avatar is fetched again next time.
+        if (interrupted && fileAvatar != null) {
+            fileAvatar.delete();
         }
 
         Bundle resultData = new Bundle();

@@ -52,14 +52,13 @@ public class RestApiManager {
 
     /**
      * Keeps one intent per owner extra; a repeat for a queued owner is dropped. A missing extra
-     * maps to the null key. Each new entry starts the first entry in map order, not necessarily
-     * the one added.
+     * maps to the null key. Each new entry is started at once.
      */
     public void addToQueue(Intent intent){
         String owner = intent.getStringExtra("com.example.velrilix.rest.REST_OWNER");
         if(!mQueue.containsKey(owner)){
             mQueue.put(owner, intent);
-            startNextService();
+            startNextService(owner);
         }
 
     }
@@ -72,10 +71,9 @@ public class RestApiManager {
         mQueue.clear();
     }
 
-    private void startNextService(){
+    private void startNextService(String owner){
         if(!mQueue.isEmpty()){
-            Map.Entry<String, Intent> entry = mQueue.entrySet().iterator().next();
-            Intent intent = entry.getValue();
+            Intent intent = mQueue.get(owner);
             mContext.startService(intent);
         }
 

@@ -72,6 +72,9 @@ public class RestIntentService extends IntentService {
 		ResultReceiver receiver = extras.getParcelable(EXTRA_RESULT_RECEIVER);
 		String owner = extras.getString(REST_OWNER);
 		HttpRequestBase request = null;
+		// Failures and bodiless responses carry only the owner, so it can leave the queue.
+		Bundle failData = new Bundle();
+		failData.putString(REST_OWNER, owner);
 		try {
 			switch (verb) {
 			case GET:
@@ -143,9 +146,10 @@ public class RestIntentService extends IntentService {
 			// there, where the code below reads them.
 			HttpResponse response = client.execute(request, localContext);
 			// The first received cookie is saved only when none was stored before. Later responses
-			// never replace a stored cookie.
-			if (PreferenceUtil.getCookieStore(this) == null
-					|| PreferenceUtil.getCookieStore(this).equals("")) {
+			// never replace a stored cookie, and a response without cookies stores nothing.
+			if ((PreferenceUtil.getCookieStore(this) == null
+					|| PreferenceUtil.getCookieStore(this).equals(""))
+					&& !cookieStore.getCookies().isEmpty()) {
 				jsonCookie = gson.toJson(cookieStore.getCookies().get(0));
 				PreferenceUtil.setCookieStore(jsonCookie, this);
 			}
@@ -157,7 +161,7 @@ public class RestIntentService extends IntentService {
 					.getStatusCode() : 0;
 
 			// With a body, the receiver gets the body under REST_RESULT and the caller's owner tag
-			// under REST_OWNER. Without a body it gets null data.
+			// under REST_OWNER. Without a body it gets only the owner.
 			if (resultEntity != null) {
 				Bundle resultData = new Bundle();
 				String result = EntityUtils.toString(resultEntity);
@@ -165,30 +169,31 @@ public class RestIntentService extends IntentService {
 				resultData.putString(RestIntentService.REST_OWNER, owner);
 				receiver.send(statusCode, resultData);
 			} else {
-				receiver.send(statusCode, null);
+				receiver.send(statusCode, failData);
 			}
+			client.getConnectionManager().shutdown();
 		} catch (URISyntaxException e) {
 			Log.e(TAG,
 					"URI syntax was incorrect. " + verbToString(verb) + ": "
 							+ action.toString(), e);
-			receiver.send(0, null);
+			receiver.send(0, failData);
 		} catch (UnsupportedEncodingException e) {
 			Log.e(TAG,
 					"A UrlEncodedFormEntity was created with an unsupported encoding.",
 					e);
-			receiver.send(0, null);
+			receiver.send(0, failData);
 		} catch (SocketException e) {
 			Log.e(TAG, "Socket Exception occured. ", e);
 			// Unlike the other failures, socket errors report 207 rather than 0.
-			receiver.send(207, null);
+			receiver.send(207, failData);
 		} catch (ClientProtocolException e) {
 			Log.e(TAG,
 					"There was a ClientProtocolException when sending the request.",
 					e);
-			receiver.send(0, null);
+			receiver.send(0, failData);
 		} catch (IOException e) {
 			Log.d(TAG, "IOException caught." + e.toString(), e);
-			receiver.send(0, null);
+			receiver.send(0, failData);
 		}
 	}
 

@@ -38,9 +38,15 @@ public abstract class RestResultReceiver extends ResultReceiver {
 	@Override
 	protected void onReceiveResult(int resultCode, Bundle resultData) {
 		super.onReceiveResult(resultCode, resultData);
-		// Null data comes from every failure path of RestIntentService and from responses without
-		// a body. It is shown as lost connectivity, and the owner stays queued.
-		if (resultData == null) {
+		// Data without a result comes from every failure path of RestIntentService and from
+		// responses without a body. It is shown as lost connectivity, and the owner leaves the
+		// queue so the request can be made again.
+		if (resultData == null
+				|| !resultData.containsKey(RestIntentService.REST_RESULT)) {
+			if (resultData != null) {
+				RestApiManager.getInstance().removeFromQueue(
+						resultData.getString(RestIntentService.REST_OWNER));
+			}
 			Toast.makeText(context, "Se ha perdido la conexión a internet",
 					Toast.LENGTH_LONG).show();
 		} else {
@@ -72,7 +78,7 @@ public abstract class RestResultReceiver extends ResultReceiver {
 						jsonObject = (JSONObject) new JSONTokener(result)
 								.nextValue();
 						code = jsonObject.getInt("code");
-					} catch (JSONException e) {
+					} catch (JSONException | ClassCastException e) {
 						e.printStackTrace();
 					}
 

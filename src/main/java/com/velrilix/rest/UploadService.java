@@ -78,10 +78,16 @@ public class UploadService extends IntentService {
 	        	receiver.send(status.getStatusCode(), resultData);
 	        }
 	        Log.i(TAG, "upload status code is " + status.getStatusCode());
+	        httpclient.getConnectionManager().shutdown();
 
 	      } catch (Exception ex) {
-	        // Every failure is only logged, and the receiver gets no result in that case.
+	        // Every failure is logged, and the receiver gets an empty result with code 0.
 	        Log.e(TAG, "Exception uploading file", ex);
+	        if (receiver != null) {
+	        	Bundle resultData = new Bundle();
+	        	resultData.putString(JSON_RESULT, "");
+	        	receiver.send(0, resultData);
+	        }
 	      }
 	    }
 }

@@ -93,8 +93,8 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onPause() {
+        super.onPause();
 
         unregisterReceiver(receiver);
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
 
 import com.google.gson.JsonObject;
 import com.velrilix.R;
@@ -19,8 +22,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.function.LongSupplier;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1-5, 16, 17: the account, the menus, the connection, the push token. */
 public class AccountJobsTest extends JobsBase {
@@ -77,8 +84,8 @@ public class AccountJobsTest extends JobsBase {
         login(luis);
         String out = run("click btn_edit_profile");
         has(out, "picture AppCompatImageView (picture 2x2)", "txt_placa AppCompatEditText \"ABC123\"", "0: Camioneta");
-        run("type txt_name_value Luis Eduardo", "click picture", "dialog Tomar foto", "reply " + picture(), "reply",
-                "click btn_register");
+        run("type txt_name_value Luis Eduardo", "click picture", "dialog Tomar foto", "reply " + picture(), "back",
+                "click btn_register");  // the crop app closed: the camera's picture goes as it is
         assertTop(MenuShipperActivity.class);
         JsonObject u = luis.call("/user/" + luis.id, null);
         assertEquals("Luis Eduardo", u.get("name").getAsString());
@@ -128,6 +135,12 @@ public class AccountJobsTest extends JobsBase {
         assertTop(MenuClientActivity.class);
         run("dialog Aceptar", "network on", "click btn_left_option");
         assertTop(AddCargoActivity.class);
+        LongSupplier receivers = () -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)).count();
+        ActivityController<AddCargoActivity> screen = Robolectric.buildActivity(AddCargoActivity.class).setup();
+        long registered = receivers.getAsLong();
+        screen.pause().resume();  // paused, not stopped: its receiver is not registered twice
+        assertEquals(registered, receivers.getAsLong());
     }
 
     @Test

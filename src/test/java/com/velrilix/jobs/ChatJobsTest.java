@@ -64,7 +64,8 @@ public class ChatJobsTest extends JobsBase {
 
     @Test
     public void job15_avatarsInListsAndHeads() throws Exception {
-        Api ana = user("client", "Ana"), luis = user("shipper", "Luis", "photoURL", upload()), beto = shipper("Beto");
+        Api ana = user("client", "Ana"), luis = user("shipper", "Luis", "photoURL", upload()),
+                beto = shipper("Beto", "photoURL", "http://localhost:8787/files/nada.png");  // not on the server
         String k = cargo(ana, "Muebles", true);
         propose(luis, k, 100);
         propose(beto, k, 200);

@@ -3,6 +3,7 @@ package com.velrilix.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -11,10 +12,12 @@ import com.velrilix.R;
 import com.velrilix.utils.PreferenceUtil;
 import com.velrilix.view.user.DetailsCargoProposalActivity;
 import com.velrilix.view.user.client.CargoCreatedActivity;
+import com.velrilix.view.user.client.CargoProposalsActivity;
 
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 6-9: the client's cargos, their proposals and the route. */
 public class ClientJobsTest extends JobsBase {
@@ -30,7 +33,7 @@ public class ClientJobsTest extends JobsBase {
         int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
         String out = run("click btn_left_option", "type txt_city_start_value Bog", "item txt_city_start_value 0",
                 "type txt_city_finish_value Med", "item txt_city_finish_value 0", "type txt_type_cargo_value Muebles",
-                "type txt_weight_value 3.5", "item spnnr_type_vehicle_value 2", "click btn_find_ship");
+                "type txt_weight_value 3,5", "item spnnr_type_vehicle_value 2", "click btn_find_ship");
         has(out, "suggestions: 0=\"Bogotá, Colombia\"", str(R.string.msj_date_invalid));
         run("dialog Aceptar", "click txt_deliver_date_at_value", "date " + year + " 3 15", "click btn_find_ship");
         assertTop(CargoCreatedActivity.class);
@@ -39,8 +42,16 @@ public class ClientJobsTest extends JobsBase {
         assertEquals("Medellín, Antioquia, Colombia", k.get("cityFinish").getAsString());
         assertEquals("3", k.get("vehicleType").getAsString());
         assertEquals(3.5, k.get("weight").getAsDouble(), 0);
-        assertEquals("[\"-74.07209\",\"4.71099\"]", k.get("pointFinish").toString());  // the start, under the app's key
+        assertEquals("[\"-74.07209\",\"4.71099\"]", k.get("pointStart").toString());
         assertTrue(k.get("deliverAt").getAsString().startsWith(year + "-03-15"));
+        // a start typed over a picked suggestion sends no route
+        run("back", "click btn_left_option", "type txt_city_start_value Bog", "item txt_city_start_value 0",
+                "type txt_city_start_value Calle 80", "type txt_city_finish_value Med", "item txt_city_finish_value 0",
+                "type txt_type_cargo_value Sillas", "type txt_weight_value 2", "click txt_deliver_date_at_value",
+                "date " + year + " 3 15", "click btn_find_ship");
+        k = ana.call("/user/cargos/active", null).getAsJsonArray("r").get(0).getAsJsonObject();
+        assertEquals("Calle 80", k.get("cityStart").getAsString());
+        assertFalse(k.toString(), k.has("pointStart") || k.has("pointFinish"));
     }
 
     @Test
@@ -64,6 +75,9 @@ public class ClientJobsTest extends JobsBase {
         run("item grid_proposals 1");
         assertTop(DetailsCargoProposalActivity.class);
         assertEquals("Beto", text("txt_head_name"));
+        run("back", "back");  // the closed proposals screen listens no more
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver.getClass().getName().startsWith(CargoProposalsActivity.class.getName())).count());
     }
 
     @Test
@@ -104,12 +118,13 @@ public class ClientJobsTest extends JobsBase {
                 "dialog No volver a mostrar", "click ivSave");
         has(out, "Cómo trazar la ruta", str(R.string.msh_puntos_vacios));
         assertFalse(PreferenceUtil.getShowMapHelpt(ctx));
-        out = run("dialog Aceptar", "maptap 4.7 -74.07", "maptap 6.2 -75.5", "drag Fin 6.3 -75.6", "click ivSearch",
-                "type editDireccionOrigen Calle 1, Bogotá", "type editDireccionDestino Calle 2, Medellín", "click ivSave");
+        out = run("dialog Aceptar", "menu action_route", "maptap 4.7 -74.07", "maptap 6.2 -75.5", "drag Fin 6.3 -75.6",
+                "click ivSearch", "type editDireccionOrigen Calle 1, Bogotá", "type editDireccionDestino Calle 2, Medellín",
+                "click ivSave");
         has(out, "marker \"Fin\" at 6.30000,-75.60000", "to 6.30000,-75.60000", "toast: La ruta ha sido guardada exitosamente");
         JsonObject saved = cargoOnServer(ana, k);
-        assertEquals("[-74.07,4.7]", saved.get("pointFinish").toString());  // the start, under the app's key
-        assertEquals("[-75.6,6.3]", saved.get("pointStart").toString());
+        assertEquals("[-74.07,4.7]", saved.get("pointStart").toString());
+        assertEquals("[-75.6,6.3]", saved.get("pointFinish").toString());
         run("back");
         assertTop(DetailsCargoProposalActivity.class);
         assertEquals("Calle 1, Bogotá", text("txt_start_value"));

@@ -203,9 +203,8 @@ public abstract class JobsBase {
                 "type", type, "vehicleType", "1", "weight", 5, "comments", "Frágil",
                 "deliverAt", "2031-01-15T15:00:00.000Z");
         if (route) {
-            // the app's own keys: the start point goes under pointFinish
-            o.add("pointFinish", point(4.71099, -74.07209));
-            o.add("pointStart", point(6.24420, -75.58121));
+            o.add("pointStart", point(4.71099, -74.07209));
+            o.add("pointFinish", point(6.24420, -75.58121));
         }
         return client.call("/cargo", o).get("_id").getAsString();
     }

@@ -21,6 +21,7 @@ public class ShipperJobsTest extends JobsBase {
         String out = run("click btn_left_option", "item grid_cargos 0");
         has(out, "Ana | Origen: | Bogotá, Colombia | Destino: | Medellín, Antioquia, Colombia",
                 "txt_type_value AppCompatTextView \"Muebles\"");
+        has(run("click btn_send"), "error=\"Ingrese el precio\"");
         out = run("type txt_price 1500", "click btn_send");
         assertTop(ListCargoShipperActivity.class);
         has(out, "finish SendProposalActivity", str(R.string.sin_cargas));

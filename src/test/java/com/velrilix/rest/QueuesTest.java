@@ -14,6 +14,7 @@ import android.os.ResultReceiver;
 
 import com.velrilix.dto.Client;
 import com.velrilix.dto.User;
+import com.velrilix.rest.client.ShipperRestClient;
 import com.velrilix.rest.client.UserRestClient;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -70,6 +72,9 @@ public class QueuesTest {
         };
         receiver.setContext(app);
         UserRestClient users = new UserRestClient();
+        new ShipperRestClient().getVehicleTypes(app, receiver);
+        assertEquals("http://localhost:8787/vehicleTypes", shadowApp.getNextStartedService().getDataString());
+        // another owner's request starts at once, while the catalogue's is still queued
         users.login("ana@x.co", "clave", receiver, app);
         Intent login = shadowApp.getNextStartedService();
         assertEquals(RestIntentService.class.getName(), login.getComponent().getClassName());
@@ -85,6 +90,12 @@ public class QueuesTest {
         users.login("ana@x.co", "otra", receiver, app);
         Intent again = shadowApp.getNextStartedService();
         assertEquals("otra", again.getBundleExtra(RestIntentService.EXTRA_PARAMS).getString("password"));
+
+        // a login that failed (nothing listens) can be tried again
+        Robolectric.buildIntentService(RestIntentService.class, again).create().get().onHandleIntent(again);
+        shadowOf(Looper.getMainLooper()).idle();
+        users.login("ana@x.co", "otra", receiver, app);
+        assertEquals(again.getDataString(), shadowApp.getNextStartedService().getDataString());
     }
 
     @Test

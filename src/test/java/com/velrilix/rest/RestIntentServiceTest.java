@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Requests as a tiny local server sees them; every answer sets a new cookie sid=N. */
+/** Requests as a tiny local server sees them; every answer but /bare's sets a new cookie sid=N. */
 @RunWith(RobolectricTestRunner.class)
 public class RestIntentServiceTest {
 
@@ -57,7 +57,9 @@ public class RestIntentServiceTest {
                 seen.add(new String[]{ex.getRequestMethod(), ex.getRequestURI().toString(),
                         ex.getRequestHeaders().getFirst("Content-Type"), body.toString("UTF-8"),
                         ex.getRequestHeaders().getFirst("Cookie")});
-                ex.getResponseHeaders().add("Set-Cookie", "sid=" + seen.size() + "; Path=/");
+                if (!ex.getRequestURI().getPath().equals("/bare")) {
+                    ex.getResponseHeaders().add("Set-Cookie", "sid=" + seen.size() + "; Path=/");
+                }
             }
             boolean denied = ex.getRequestURI().getPath().equals("/login");
             byte[] out = (denied ? "{\"code\":1}" : "{\"ok\":\"sí\"}").getBytes(StandardCharsets.UTF_8);
@@ -141,23 +143,26 @@ public class RestIntentServiceTest {
 
     @Test
     public void firstCookieIsKeptAndSentBack() {
+        run(base + "/bare", RestIntentService.GET, null, null);
+        assertEquals(200, code);
         run(base + "/login", RestIntentService.POST, null, "{}");
         assertNull(last()[4]);
         assertTrue(PreferenceUtil.getCookieStore(app).contains("sid"));
         run(base + "/user/cargos/active", RestIntentService.GET, null, null);
-        assertEquals("sid=1", last()[4]);
+        assertEquals("sid=2", last()[4]);
         run(base + "/cargos", RestIntentService.GET, null, null);
-        assertEquals("sid=1", last()[4]);
+        assertEquals("sid=2", last()[4]);
     }
 
     @Test
-    public void unreachableServerGivesNoData() throws Exception {
+    public void unreachableServerGivesOnlyTheOwner() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             port = s.getLocalPort();
         }
         run("http://127.0.0.1:" + port + "/login", RestIntentService.GET, null, null);
         assertTrue(code >= 0);
-        assertNull(data);
+        assertNull(data.getString(RestIntentService.REST_RESULT));
+        assertEquals("owner1", data.getString(RestIntentService.REST_OWNER));
     }
 }

@@ -111,7 +111,7 @@ public class RestResultReceiverTest {
     @Test
     public void unauthorizedOnRegisterSaysEmailTaken() {
         ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).get();
-        deliver(register, 401, "{\"code\":3}");
+        deliver(register, 401, "<html>401 Unauthorized</html>");
         assertEquals("El email no se encuentra disponible", ShadowToast.getTextOfLatestToast());
         assertEquals(1, common);
     }

@@ -58,8 +58,8 @@ public class CargoRestClient {
 	private static final String WEIGHT			= "weight";
 	private static final String VEHICLE_TYPE 	= "vehicleType";
 	private static final String STATE 			= "state";
-	private static final String POINT_START		= "pointFinish";
-	private static final String POINT_FINISH	= "pointStart";
+	private static final String POINT_START		= "pointStart";
+	private static final String POINT_FINISH	= "pointFinish";
 	private static final String CLIENT_CREATOR	= "creator";
 	private static final String SELECTED_PROPOSAL = "selectedProposal";
 	
@@ -90,17 +90,17 @@ public class CargoRestClient {
 			
 			// Coordinates are written as [longitude, latitude], the order parseCargo reads back.
 			// If a city has no coordinates, the exception is swallowed and the cargo is still
-			// posted without the point arrays.
+			// posted without either point array.
 			try {
 				
 				JSONArray jsonStartPoint = new JSONArray();
 				jsonStartPoint.put(cargo.getCityStart().getLongitude().toString());
 				jsonStartPoint.put(cargo.getCityStart().getLatitude().toString());
-				jsonCargo.put(POINT_START, jsonStartPoint);
 				
 				JSONArray jsonFinishPoint = new JSONArray();
 				jsonFinishPoint.put(cargo.getCityFinish().getLongitude().toString());
 				jsonFinishPoint.put(cargo.getCityFinish().getLatitude().toString());
+				jsonCargo.put(POINT_START, jsonStartPoint);
 				jsonCargo.put(POINT_FINISH, jsonFinishPoint);
 				
 			} catch (Exception ex) {}

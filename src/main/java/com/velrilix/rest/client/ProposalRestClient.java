@@ -254,19 +254,19 @@ public class ProposalRestClient {
 				}
 				
 				
-				// "creator" is the same key read above for the shipper, so whenever it holds an
-				// object it is parsed again as the client, ahead of "cargoCreator". If neither key
-				// holds an object, parseClient receives an empty JSONObject.
+				// The client is read from "cargoCreator"; "creator", the key read above for the
+				// shipper, is only the fallback. If neither key holds an object, parseClient
+				// receives an empty JSONObject.
 				if (jsonObjectProposal.has("creator")
 						|| jsonObjectProposal.has("cargoCreator")){
 					JSONObject jsonObjectClient;
 					try {
 						jsonObjectClient = jsonObjectProposal
-								.getJSONObject("creator");
+								.getJSONObject("cargoCreator");
 					} catch (Exception exception) {
 						try {
 							jsonObjectClient = jsonObjectProposal
-									.getJSONObject("cargoCreator");
+									.getJSONObject("creator");
 						} catch (Exception e) {
 							e.printStackTrace();
 							jsonObjectClient = new JSONObject();

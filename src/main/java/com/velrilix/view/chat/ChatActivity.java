@@ -151,9 +151,9 @@ public class ChatActivity extends BaseDetailsHeadUser {
         mLstChat.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Pulling with an empty list only ends the refresh animation. Otherwise loadChat
-                // fetches a larger page.
-                if (mAdapter.getCount() > 0) {
+                // Pulling with an empty or not yet loaded list only ends the refresh animation.
+                // Otherwise loadChat fetches a larger page.
+                if (null != mAdapter && mAdapter.getCount() > 0) {
                     loadChat();
                 } else {
                     mLstChat.onRefreshComplete();
@@ -263,11 +263,13 @@ public class ChatActivity extends BaseDetailsHeadUser {
                                 .parseMessage(json);
                         // The fetch answers later through its receiver, so the sent message is
                         // added now and any copy the fetch returns is dropped by the adapter's
-                        // add.
+                        // add. With no list loaded yet, the fetch's reply creates it.
                         Date since = message.getCreatedAt();
                         loadChatSince(since);
-                        mAdapter.add(message);
-                        ((ListView) mLstChat.getRefreshableView()).setSelection(mAdapter.getCount() - 1);
+                        if (null != mAdapter) {
+                            mAdapter.add(message);
+                            ((ListView) mLstChat.getRefreshableView()).setSelection(mAdapter.getCount() - 1);
+                        }
                     }
 
                     @Override
@@ -317,8 +319,10 @@ public class ChatActivity extends BaseDetailsHeadUser {
                     // is added at once, and its later copy is skipped.
                     Date since = message.getCreatedAt();
                     loadChatSince(since);
-                    mAdapter.add(message);
-                    ((ListView) mLstChat.getRefreshableView()).setSelection(mAdapter.getCount() - 1);
+                    if (null != mAdapter) {
+                        mAdapter.add(message);
+                        ((ListView) mLstChat.getRefreshableView()).setSelection(mAdapter.getCount() - 1);
+                    }
                 }
 
                 @Override

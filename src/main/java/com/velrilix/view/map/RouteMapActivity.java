@@ -467,9 +467,9 @@ public class RouteMapActivity extends BaseActivity {
 	}
 
 	/**
-	 * Returns the first three address lines of the nearest match, joined by ", ". It returns null
-	 * when nothing is found, when the lookup throws IOException, or for the point (0, 0), which is
-	 * never looked up.
+	 * Returns the first three address lines of the nearest match, those it has, joined by ", ".
+	 * It returns null when nothing is found, when the lookup throws IOException, or for the point
+	 * (0, 0), which is never looked up.
 	 */
 	public String getAddress(final double latitude, final double longitude) {
 		final Geocoder geocoder = new Geocoder(getApplicationContext());
@@ -486,7 +486,8 @@ public class RouteMapActivity extends BaseActivity {
 				String city = addresses.get(0).getAddressLine(1);
 				String country = addresses.get(0).getAddressLine(2);
 
-				return address + ", " + city + ", " + country;
+				return address + (city != null ? ", " + city : "")
+						+ (country != null ? ", " + country : "");
 
 			} catch (final IOException e) {
 
@@ -517,8 +518,10 @@ public class RouteMapActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_route:
-			final GetRouteTask getRoute = new GetRouteTask();
-			getRoute.execute();
+			if (fromPosition != null && toPosition != null) {
+				final GetRouteTask getRoute = new GetRouteTask();
+				getRoute.execute();
+			}
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -421,9 +421,9 @@ public class ActivityRegister extends BaseActivity implements
                     if (!file.exists()) {
                         dowloadAvatar();
                     } else {
-                        try {
-                            mPicture.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
-                        } catch (FileNotFoundException e) {
+                        try (FileInputStream in = new FileInputStream(file)) {
+                            mPicture.setImageBitmap(BitmapFactory.decodeStream(in));
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -460,9 +460,9 @@ public class ActivityRegister extends BaseActivity implements
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 File file = new File(getFilesDir(), mUser.getId());
-                try {
-                    mPicture.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
-                } catch (FileNotFoundException e) {
+                try (FileInputStream in = new FileInputStream(file)) {
+                    mPicture.setImageBitmap(BitmapFactory.decodeStream(in));
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 String key = resultData.getString("keyQueue");
@@ -891,6 +891,7 @@ public class ActivityRegister extends BaseActivity implements
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String pathLibrary = cursor.getString(columnIndex);
+                cursor.close();
                 mFileAvatar = new File(pathLibrary);
                 Uri uriPic = Uri.fromFile(mFileAvatar);
                 cropImage(uriPic);
@@ -900,10 +901,10 @@ public class ActivityRegister extends BaseActivity implements
         } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
 
             // mCurrentPhotoPath carries a "file:" prefix, so Uri.parse yields a file URI for the
-            // cropper.
+            // cropper, and its path is the file itself.
             Uri uri = Uri.parse(mCurrentPhotoPath);
             changePhoto = true;
-            mFileAvatar = new File(mCurrentPhotoPath);
+            mFileAvatar = new File(uri.getPath());
             cropImage(uri);
         } else if (requestCode == PIC_CROP && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();

@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 
 import com.velrilix.dto.VehicleType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -17,12 +18,16 @@ import java.util.List;
  */
 public class VehicleTypeDialog  extends DialogFragment {
 	
+	private static final String ARG_ALL = "allVehicleTypes";
+	private static final String ARG_SELECTED = "vehicleTypesSelected";
+
 	private VehicleTypeListener mVehicleTypeListener;
 	/**
-	 * These are static, so every instance shares the lists from the most recent newInstance call.
+	 * Copies kept in the arguments, so they survive a restore and the caller's list changes only
+	 * on OK.
 	 */
-	private static List<VehicleType> mAllVehicleType;
-	private static List<VehicleType> mVehicleTypeSelected;
+	private List<VehicleType> mAllVehicleType;
+	private List<VehicleType> mVehicleTypeSelected;
 	
 	public interface VehicleTypeListener {
 		void onSelectFinish(List<VehicleType> vehicleType);
@@ -30,8 +35,10 @@ public class VehicleTypeDialog  extends DialogFragment {
 	
 	public static VehicleTypeDialog newInstance(List <VehicleType> allVehiclesType, List<VehicleType> vehicleTypesSelected) {
 		VehicleTypeDialog dialogFragment = new VehicleTypeDialog();
-		VehicleTypeDialog.mAllVehicleType = allVehiclesType;
-		VehicleTypeDialog.mVehicleTypeSelected = vehicleTypesSelected;
+		Bundle args = new Bundle();
+		args.putSerializable(ARG_ALL, new ArrayList<>(allVehiclesType));
+		args.putSerializable(ARG_SELECTED, new ArrayList<>(vehicleTypesSelected));
+		dialogFragment.setArguments(args);
 		return dialogFragment;
 	}
 	
@@ -46,6 +53,8 @@ public class VehicleTypeDialog  extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		mAllVehicleType = (List<VehicleType>) getArguments().getSerializable(ARG_ALL);
+		mVehicleTypeSelected = (List<VehicleType>) getArguments().getSerializable(ARG_SELECTED);
 		
 		String[] arrayVehicle = new String[mAllVehicleType.size()];
 		final boolean[] selectVehicle = new boolean[mAllVehicleType.size()];
@@ -62,11 +71,10 @@ public class VehicleTypeDialog  extends DialogFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 				if (isChecked) {
-					// Edits the caller's list in place, so ticks persist even if the dialog is
-					// closed without OK.
-					VehicleTypeDialog.mVehicleTypeSelected.add(mAllVehicleType.get(which));
+					// Edits this dialog's copy; the caller gets it only on OK.
+					mVehicleTypeSelected.add(mAllVehicleType.get(which));
 				} else {
-					VehicleTypeDialog.mVehicleTypeSelected.remove(mAllVehicleType.get(which));
+					mVehicleTypeSelected.remove(mAllVehicleType.get(which));
 				}
 			}
 		});
@@ -74,8 +82,8 @@ public class VehicleTypeDialog  extends DialogFragment {
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Passes back the same list instance that was given to newInstance.
-				mVehicleTypeListener.onSelectFinish(VehicleTypeDialog.mVehicleTypeSelected);
+				// Passes back this dialog's copy of the selection.
+				mVehicleTypeListener.onSelectFinish(mVehicleTypeSelected);
 			}
 		});
 		

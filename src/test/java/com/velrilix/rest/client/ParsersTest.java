@@ -42,7 +42,7 @@ public class ParsersTest {
             + "'mobilePhone':'3001112222','photoURL':'http://localhost:8787/files/a.png'}";
     private static final String CARGO = "{'_id':'k1','cityStart':'Bogotá','cityFinish':'Medellín',"
             + "'comments':'Frágil','type':'Muebles','vehicleType':'3','deliverAt':'" + T1 + "','weight':1200.0,"
-            + "'pointFinish':['-74.0721','4.711'],'pointStart':['-75.5636','6.2518'],'state':'started',"
+            + "'pointStart':['-74.0721','4.711'],'pointFinish':['-75.5636','6.2518'],'state':'started',"
             + "'selectedProposal':'p1','createdAt':'" + T2 + "','creator':" + ANA + ",'checkpoints':["
             + "{'location':[-74.5,5.1],'createdAt':'" + T2 + "'},{'location':[-75.0,5.9],'createdAt':'" + T2 + "'}]}";
     private static final String SHIPPER = "{'_id':'s1','type':'shipper','name':'Luis','email':'luis@x.co',"
@@ -154,7 +154,8 @@ public class ParsersTest {
     public void shipperProposalListCarriesCargoAndItsClient() {
         String p = "{'_id':'p1','price':150000.5,'creator':'s1','cargo':" + CARGO
                 + ",'createdAt':'" + T2 + "','cargoCreator':" + ANA + "}";
-        List<Proposal> list = ProposalRestClient.ParseProposals(j("[" + p + "," + p.replace("'p1'", "'p2'") + "]"));
+        String withShipper = p.replace("'p1'", "'p2'").replace("'creator':'s1'", "'creator':" + SHIPPER);
+        List<Proposal> list = ProposalRestClient.ParseProposals(j("[" + p + "," + withShipper + "]"));
         assertEquals(2, list.size());
         Proposal prop = list.get(0);
         assertEquals("p1", prop.getId());
@@ -166,6 +167,7 @@ public class ParsersTest {
         assertEquals("c1", prop.getCargo().getClient().getId());
         assertEquals("Ana", prop.getCargo().getClient().getName());
         assertEquals("p2", list.get(1).getId());
+        assertEquals("c1", list.get(1).getCargo().getClient().getId());
     }
 
     @Test

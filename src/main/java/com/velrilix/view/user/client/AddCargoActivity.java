@@ -95,9 +95,8 @@ public class AddCargoActivity extends BaseActivity implements DateListener {
         this.mACTxtCityStart.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, View view, int position, long id) {
-                // Resolves the picked suggestion to coordinates asynchronously. mLatLngStart keeps
-                // its previous value, or null, until this finishes. Typing free text never clears
-                // it.
+                // Resolves the picked suggestion to coordinates asynchronously. mLatLngStart stays
+                // null until this finishes; typing in the field clears it again.
                 new DetailsPlaceService(getApplicationContext(), mStartAdapter.getPlaceReference(position)) {
                     @Override
                     protected void onPostExecute(LatLng result) {
@@ -172,12 +171,12 @@ public class AddCargoActivity extends BaseActivity implements DateListener {
             @Override public void afterTextChanged(Editable s) {}
         });
         this.mACTxtCityStart.addTextChangedListener(new TextWatcher() {
-            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { mACTxtCityStart.setError(null); }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { mACTxtCityStart.setError(null); mLatLngStart = null; }
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void afterTextChanged(Editable s) {}
         });
         this.mACTxtCityFinish.addTextChangedListener(new TextWatcher() {
-            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { mACTxtCityFinish.setError(null); }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { mACTxtCityFinish.setError(null); mLatLngFinish = null; }
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void afterTextChanged(Editable s) {}
         });
@@ -194,8 +193,8 @@ public class AddCargoActivity extends BaseActivity implements DateListener {
             public void handleOkResult(Bundle resultData) {
                 String json = resultData.getString("com.example.velrilix.rest.REST_RESULT");
                 List<VehicleType> vehiclesTypes = ShipperRestClient.parseVehiclesTypes(json);
-                // The spinner has no items until this runs, so getSelectedItem in createCargo
-                // yields null before the response arrives.
+                // The spinner has no items until this runs, so fieldsRequired refuses the form
+                // before the response arrives.
                 ArrayAdapter<VehicleType> adapter = new ArrayAdapter<>(AddCargoActivity.this, android.R.layout.simple_spinner_dropdown_item, vehiclesTypes);
                 mSpnnrVehicleType.setAdapter(adapter);
             }
@@ -206,9 +205,11 @@ public class AddCargoActivity extends BaseActivity implements DateListener {
 
     private boolean fieldsRequired() {
         boolean valid;
-        // Whitespace-only counts as empty. Comments are optional. setErrors rechecks each field so
-        // that only the empty ones get marked.
-        if (this.mACTxtCityStart.getText().toString().trim().equals("") ||
+        // Whitespace-only counts as empty, and so does the vehicle type before its list loads.
+        // Comments are optional. setErrors rechecks each field so that only the empty ones get
+        // marked.
+        if (this.mSpnnrVehicleType.getSelectedItem() == null ||
+                this.mACTxtCityStart.getText().toString().trim().equals("") ||
                 this.mACTxtCityFinish.getText().toString().trim().equals("") ||
                 this.mTxtTypeCargo.getText().toString().trim().equals("") ||
                 this.mTxtWeight.getText().toString().trim().equals("")) {
@@ -256,9 +257,15 @@ public class AddCargoActivity extends BaseActivity implements DateListener {
         String cityStart = this.mACTxtCityStart.getText().toString();
         String cityFinish = this.mACTxtCityFinish.getText().toString();
         String typeCargo = this.mTxtTypeCargo.getText().toString();
-        // Only emptiness is checked before this. Text such as "12.5" parses, but a comma decimal
-        // or other non-numeric text throws NumberFormatException.
-        float weight = Float.valueOf(this.mTxtWeight.getText().toString());
+        // Only emptiness is checked before this. A decimal comma is read as a point; other
+        // non-numeric text marks the field and nothing is sent.
+        float weight;
+        try {
+            weight = Float.valueOf(this.mTxtWeight.getText().toString().replace(',', '.'));
+        } catch (NumberFormatException e) {
+            this.mTxtWeight.setError("Ingrese el peso");
+            return;
+        }
         VehicleType vehicleType = (VehicleType) this.mSpnnrVehicleType.getSelectedItem();
         String comments = this.mTxtComments.getText().toString();
 

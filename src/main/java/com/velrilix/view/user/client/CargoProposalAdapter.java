@@ -15,7 +15,7 @@ import com.velrilix.utils.PreferenceUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -69,9 +69,9 @@ public class CargoProposalAdapter extends BaseAdapter {
 		// there is no such file, the placeholder drawable is shown.
 		File avatarFile = new File(mContext.getFilesDir(), shipper.getId());
 		if (avatarFile.exists()) {
-			try {
-				vh.ivShipper.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(avatarFile)));
-			} catch (FileNotFoundException e) {
+			try (FileInputStream in = new FileInputStream(avatarFile)) {
+				vh.ivShipper.setImageBitmap(BitmapFactory.decodeStream(in));
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		} else {

@@ -53,6 +53,7 @@ public class CargoProposalsActivity extends BaseActivity {
 	private CargoRestClient mCargoRestClient;
 	
 	private DownloadManager mDownloadManager;
+	private BroadcastReceiver mReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class CargoProposalsActivity extends BaseActivity {
 		IntentFilter lfilter = new IntentFilter();
 		lfilter.addAction("actionNewProposal");
 		// Reloads on "actionNewProposal" only when this cargo's client alert flag is set.
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(PreferenceUtil.isCargoClientNotification(getApplicationContext(), mCargo.getId())){
@@ -82,7 +83,7 @@ public class CargoProposalsActivity extends BaseActivity {
 				}
 			}
 		};
-		registerReceiver(receiver, lfilter);
+		registerReceiver(mReceiver, lfilter);
 	}
 	
 	@Override
@@ -254,5 +255,12 @@ public class CargoProposalsActivity extends BaseActivity {
 		super.onStop();
 		// Stops pending avatar downloads when the screen leaves view.
 		mDownloadManager.cancelDownloads();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Registered once in onCreate, so released once here.
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 }

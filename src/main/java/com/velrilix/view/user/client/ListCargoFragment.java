@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -73,13 +74,13 @@ public class ListCargoFragment extends ListFragment {
 			}
 		});
 		
-		ColorDrawable transparent = new ColorDrawable(android.R.color.transparent);
+		ColorDrawable transparent = new ColorDrawable(Color.TRANSPARENT);
 		getListView().setDivider(transparent);
 		// The divider height is in pixels and leaves a 7 px gap between cards.
 		getListView().setDividerHeight(7);
 		getListView().setVerticalScrollBarEnabled(false);
 		getListView().setSelector(transparent);
-		getListView().setCacheColorHint(android.R.color.transparent);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 	}
 	
 	@Override
@@ -105,9 +106,9 @@ public class ListCargoFragment extends ListFragment {
 		super.onResume();
 		
 		if (changeCargo){
-			// reloadCargos swaps the list inside mAdapter, so mAdapter must already have been set
-			// by loadCargos.
+			// Reloads once per change reported by CargoProposalsActivity.
 			reloadCargos(mStatus);
+			changeCargo = false;
 		}
 		
 		// Redraws so the alert icons reflect flags cleared on other screens.
@@ -129,8 +130,8 @@ public class ListCargoFragment extends ListFragment {
 	}
 
 	/**
-	 * Builds a new adapter from the response. reloadCargos keeps the adapter, swaps only its list
-	 * and shows a progress dialog.
+	 * Builds a new adapter from the response. reloadCargos keeps the adapter if there is one, swaps
+	 * only its list and shows a progress dialog.
 	 */
 	public void loadCargos(final int status) {
 		RestResultReceiver receiver = new RestResultReceiver(){
@@ -156,7 +157,13 @@ public class ListCargoFragment extends ListFragment {
 			public void handleOkResult(Bundle resultData) {
 				String json = resultData.getString("com.example.velrilix.rest.REST_RESULT");
 				List<Cargo> cargos = CargoRestClient.parseCargos(json);
-				mAdapter.setCargos(cargos);
+				// The first load may not have answered yet, or may have failed.
+				if (mAdapter == null) {
+					mAdapter = new CargoAdapter(getActivity(), cargos);
+					setListAdapter(mAdapter);
+				} else {
+					mAdapter.setCargos(cargos);
+				}
 				}
 			
 			@Override

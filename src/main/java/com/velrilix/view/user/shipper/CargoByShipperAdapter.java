@@ -14,7 +14,7 @@ import com.velrilix.utils.PreferenceUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -82,9 +82,9 @@ public class CargoByShipperAdapter extends BaseAdapter {
         // avatar download.
         File file = new File(mContext.getFilesDir(), cargo.getClient().getId());
         if(file.exists()){
-            try {
-                holder.ivUser.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(file)) {
+                holder.ivUser.setImageBitmap(BitmapFactory.decodeStream(in));
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }else{

@@ -15,7 +15,7 @@ import com.velrilix.utils.PreferenceUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -85,10 +85,12 @@ public class ProposalAdapter extends BaseAdapter {
         Proposal proposal = getItem(position);
         Cargo cargo = proposal.getCargo();
 
-        // Without a client, the name view keeps whatever text it already held.
+        // Without a client, the name is left empty, so a recycled row shows no other client's.
         if (cargo.getClient() != null) {
             String name = cargo.getClient().getName();
             holder.txtName.setText(name);
+        } else {
+            holder.txtName.setText("");
         }
         // The weight is cast to int, so 12.8 becomes "12 Ton".
         holder.txtWeight.setText(String.valueOf((int)cargo.getWeight()).concat(" Ton"));
@@ -103,9 +105,9 @@ public class ProposalAdapter extends BaseAdapter {
         // The client photo is read from a file named by the client id in the app files directory.
         // If the file disappears after the exists check, the image is left unchanged.
         if (file != null && file.exists()) {
-            try {
-                holder.ivUser.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(file)) {
+                holder.ivUser.setImageBitmap(BitmapFactory.decodeStream(in));
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {

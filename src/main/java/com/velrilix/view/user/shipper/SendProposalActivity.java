@@ -16,7 +16,7 @@ import com.velrilix.view.BaseActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows one cargo's details and sends a price proposal for it. It expects a Serializable Cargo
@@ -47,9 +47,9 @@ public class SendProposalActivity extends BaseActivity {
         // This is the same per-client photo file that ProposalAdapter reads.
         File file = new File(getFilesDir(), mCargo.getClient().getId());
         if (file.exists()) {
-            try {
-                ivClient.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(file)));
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(file)) {
+                ivClient.setImageBitmap(BitmapFactory.decodeStream(in));
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
@@ -78,7 +78,14 @@ public class SendProposalActivity extends BaseActivity {
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                float price = Float.valueOf(txtPrice.getText().toString());
+                // A decimal comma is read as a point; an empty or non-numeric price marks the field.
+                float price;
+                try {
+                    price = Float.valueOf(txtPrice.getText().toString().replace(',', '.'));
+                } catch (NumberFormatException e) {
+                    txtPrice.setError("Ingrese el precio");
+                    return;
+                }
                 RestResultReceiver receiver = new RestResultReceiver() {
                     @Override
                     public void commonBehavior() {
