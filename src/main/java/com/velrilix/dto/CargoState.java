@@ -13,8 +13,7 @@ public abstract class CargoState {
 	public final static int START_SIDE_CLIENT = 5;
 	public final static int START_SIDE_SHIPER = 6;
 	/**
-	 * Delivered codes run 8 for client and 7 for shipper; getStateCargo writes 6 and 7 as
-	 * literals, so renumbering must change both places.
+	 * Delivered codes run 8 for client and 7 for shipper.
 	 */
 	public final static int DELIVERED_SIDE_CLIENT = 8;
 	public final static int DELIVERED_SIDE_SHIPER = 7;
@@ -35,10 +34,10 @@ public abstract class CargoState {
 		boolean isShiper = type.equals("shipper");
 		if (isShiper){
 			if(state.equals("started")){
-				stageReal = 6;
+				stageReal = START_SIDE_SHIPER;
 			}else {
 				if(state.equals("delivered")){
-					stageReal = 7;
+					stageReal = DELIVERED_SIDE_SHIPER;
 				}else{
 					if(state.equals("ack")){
 						stageReal = ACK_SHIPER_CLIENT;
@@ -128,6 +127,6 @@ public abstract class CargoState {
 				}
 			}
 		}
-		return 17170444;
+		return android.R.color.black;
 	}
 }

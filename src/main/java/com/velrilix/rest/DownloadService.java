@@ -55,8 +55,7 @@ public class DownloadService extends IntentService {
         String urlToDownload = intent.getStringExtra(URL);
         String destinationFile = intent.getStringExtra(FILENAME);
         String identificador = intent.getStringExtra(KEY_QUEUE);
-        ResultReceiver receiver = (ResultReceiver) intent
-                .getParcelableExtra(RECEIVER);
+        ResultReceiver receiver = intent.getParcelableExtra(RECEIVER);
 
         RandomAccessFile outputFile = null;
         InputStream input = null;

@@ -55,7 +55,7 @@ public class RestApiManager {
      * maps to the null key. Each new entry is started at once.
      */
     public void addToQueue(Intent intent){
-        String owner = intent.getStringExtra("com.example.velrilix.rest.REST_OWNER");
+        String owner = intent.getStringExtra(RestIntentService.REST_OWNER);
         if(!mQueue.containsKey(owner)){
             mQueue.put(owner, intent);
             startNextService(owner);
@@ -82,9 +82,9 @@ public class RestApiManager {
     public synchronized void uploadFile(Context context, File file, ResultReceiver receiver) {
         Intent uploadService = new Intent(context, UploadService.class);
         String filepath = file.getAbsolutePath();
-        uploadService.putExtra("url", context.getString(R.string.url_upload));
-        uploadService.putExtra("filepath", filepath);
-        uploadService.putExtra("receiver", receiver);
+        uploadService.putExtra(UploadService.URL, context.getString(R.string.url_upload));
+        uploadService.putExtra(UploadService.FILEPATH, filepath);
+        uploadService.putExtra(UploadService.RECEIVER, receiver);
 
         context.startService(uploadService);
 

@@ -59,7 +59,7 @@ public abstract class RestResultReceiver extends ResultReceiver {
 				if (resultData.containsKey(RestIntentService.REST_RESULT)) {
 					handleOkResult(resultData);
 				}
-			} else if (resultCode == 401) {
+			} else if (resultCode == HttpStatus.SC_UNAUTHORIZED) {
 				if (context != null) {
 					PreferenceUtil.setCookieStore("", context);
 					PreferenceUtil.setTypeUser("", context);
@@ -105,7 +105,7 @@ public abstract class RestResultReceiver extends ResultReceiver {
 							Toast.LENGTH_LONG).show();
 					logout();
 				}
-			} else if (resultCode == 403) {
+			} else if (resultCode == HttpStatus.SC_FORBIDDEN) {
 				Toast.makeText(
 						context,
 						"La dirección de email ya existe, ingrese otra por favor",

@@ -42,9 +42,9 @@ public class UploadService extends IntentService {
 
 	  @Override
 	  protected void onHandleIntent(Intent intent) {
-	    String urlToUpload = (String) intent.getStringExtra(URL);
-	    ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(RECEIVER);
-	    String filepath = (String) intent.getStringExtra(FILEPATH);
+	    String urlToUpload = intent.getStringExtra(URL);
+	    ResultReceiver receiver = intent.getParcelableExtra(RECEIVER);
+	    String filepath = intent.getStringExtra(FILEPATH);
 	    // FILEPATH is required. The File is built outside the try block, so a missing path is not
 	    // caught below.
 	    File file = new File(filepath);

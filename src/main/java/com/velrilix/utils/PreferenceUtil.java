@@ -153,19 +153,19 @@ public class PreferenceUtil {
 	}
 
 	public static void addProposalsShipperNotification(Context context) {
-		int currentCargoNotification = getProposalsShipperNotification(context);
-		currentCargoNotification += 1;
+		int currentProposalNotification = getProposalsShipperNotification(context);
+		currentProposalNotification += 1;
 		SharedPreferences sp = context.getSharedPreferences(NAME_PREFS, Context.MODE_PRIVATE);
 		// Follows the same read, increment and commit steps as the cargo counter, under its own
 		// key prefix.
-		sp.edit().putInt(KEY_PROPOSALS_SHIPPER_NOTIFICATION + getUserIdLogged(context), currentCargoNotification).commit();
+		sp.edit().putInt(KEY_PROPOSALS_SHIPPER_NOTIFICATION + getUserIdLogged(context), currentProposalNotification).commit();
 	}
 	
 	public static void lessProposalsShipperNotification(Context context) {
-		int currentCargoNotification = getProposalsShipperNotification(context);
-		currentCargoNotification = currentCargoNotification > 0 ? currentCargoNotification - 1 : currentCargoNotification;
+		int currentProposalNotification = getProposalsShipperNotification(context);
+		currentProposalNotification = currentProposalNotification > 0 ? currentProposalNotification - 1 : currentProposalNotification;
 		SharedPreferences sp = context.getSharedPreferences(NAME_PREFS, Context.MODE_PRIVATE);
-		sp.edit().putInt(KEY_PROPOSALS_SHIPPER_NOTIFICATION + getUserIdLogged(context), currentCargoNotification).commit();
+		sp.edit().putInt(KEY_PROPOSALS_SHIPPER_NOTIFICATION + getUserIdLogged(context), currentProposalNotification).commit();
 	}
 
 	public static int getProposalsShipperNotification(Context context) {
