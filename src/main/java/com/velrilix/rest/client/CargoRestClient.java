@@ -111,12 +111,12 @@ public class CargoRestClient {
 			
 			Intent intent = new Intent(context, RestIntentService.class);
 			intent.setData(Uri.parse(restURL.toString()));
-	        intent.putExtra("com.example.velrilix.rest.EXTRA_PARAMS_JSON", jsonCargo.toString());
-	        // Writes (create, route update, checkpoint) pass verb 2 with a JSON body; reads pass
-	        // verb 1 and no body.
-	        intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 2);
-	        intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", resultReceiver);	        
-	        intent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_CREATE_CARGO);
+	        intent.putExtra(RestIntentService.EXTRA_PARAMS_JSON, jsonCargo.toString());
+	        // Writes (create, route update, checkpoint) POST a JSON body; reads are GETs
+	        // with no body.
+	        intent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.POST);
+	        intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, resultReceiver);	        
+	        intent.putExtra(RestIntentService.REST_OWNER, OWNER_CREATE_CARGO);
 			RestApiManager.getInstance(context).addToQueue(intent);
 			
 		} catch (JSONException e) {
@@ -130,23 +130,23 @@ public class CargoRestClient {
 		restURL.append("/user/cargos");
 		
 		// Any mode other than 0 or 1 requests plain "/user/cargos" with an empty owner key.
-		String OWNER = "";
+		String owner = "";
 		
 		// 0: activos, 1: finalizados
 		if (mode == 0) {
 			restURL.append("/active");
-			OWNER = OWNER_GET_ACTIVE_CARGOS;
+			owner = OWNER_GET_ACTIVE_CARGOS;
 		} else if (mode == 1) {
 			restURL.append("/finalized");
-			OWNER = OWNER_GET_FINALIZED_CARGOS;
+			owner = OWNER_GET_FINALIZED_CARGOS;
 			
 		}
 		
 		Intent intent = new Intent(context, RestIntentService.class);
 		intent.setData(Uri.parse(restURL.toString()));
-	    intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 1);
-	    intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", resultReceiver);
-	    intent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER);
+	    intent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.GET);
+	    intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, resultReceiver);
+	    intent.putExtra(RestIntentService.REST_OWNER, owner);
 	    RestApiManager.getInstance(context).addToQueue(intent);
 	}
 	
@@ -158,9 +158,9 @@ public class CargoRestClient {
 		
 		Intent intent = new Intent(context, RestIntentService.class);
 		intent.setData(Uri.parse(restURL.toString()));
-		intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 1);
-		intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", resultReceiver);
-		intent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_GET_CARGO_ID);
+		intent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.GET);
+		intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, resultReceiver);
+		intent.putExtra(RestIntentService.REST_OWNER, OWNER_GET_CARGO_ID);
 		RestApiManager.getInstance(context).addToQueue(intent);
     }
 	
@@ -191,10 +191,10 @@ public class CargoRestClient {
 			
 			Intent intent = new Intent(context, RestIntentService.class);
 			intent.setData(Uri.parse(restURL.toString()));
-	        intent.putExtra("com.example.velrilix.rest.EXTRA_PARAMS_JSON", jsonCargo.toString());
-	        intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 2);
-	        intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", resultReceiver);	        
-	        intent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_UPDATE_CARGO);
+	        intent.putExtra(RestIntentService.EXTRA_PARAMS_JSON, jsonCargo.toString());
+	        intent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.POST);
+	        intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, resultReceiver);	        
+	        intent.putExtra(RestIntentService.REST_OWNER, OWNER_UPDATE_CARGO);
 			RestApiManager.getInstance(context).addToQueue(intent);
 			
 		} catch (JSONException e) {
@@ -219,15 +219,15 @@ public class CargoRestClient {
 		try {
 			array.put(longitud);
 			array.put(latitud);
-			pointLocation.put("location", array);
+			pointLocation.put(CP_LOCATION, array);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}		
 		
-		intent.putExtra("com.example.velrilix.rest.EXTRA_PARAMS_JSON", pointLocation.toString());
-        intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 2);
-        intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", resultReceiver);
-        intent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_CHECKPOINT);
+		intent.putExtra(RestIntentService.EXTRA_PARAMS_JSON, pointLocation.toString());
+        intent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.POST);
+        intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, resultReceiver);
+        intent.putExtra(RestIntentService.REST_OWNER, OWNER_CHECKPOINT);
         RestApiManager.getInstance(context).addToQueue(intent);
 	
 	}
@@ -239,9 +239,9 @@ public class CargoRestClient {
 		
 		Intent intent = new Intent(context, RestIntentService.class);
 		intent.setData(Uri.parse(restURL.toString()));
-	    intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 1);
-	    intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", resultReceiver);
-	    intent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_GET_CARGO_SHIPPER);
+	    intent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.GET);
+	    intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, resultReceiver);
+	    intent.putExtra(RestIntentService.REST_OWNER, OWNER_GET_CARGO_SHIPPER);
 	    RestApiManager.getInstance(context).addToQueue(intent);
 	    
 	}

@@ -56,10 +56,10 @@ public class ChatRestClient {
 			restURL.append("/proposal/").append(idProposal).append("/message");
 			
 			intent.setData(Uri.parse(restURL.toString()));
-			intent.putExtra("com.example.velrilix.rest.EXTRA_PARAMS_JSON", locationj.toString());
-	        intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 2);
-	        intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", resultReceiver);	        
-	        intent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_SEND_LOCATION);
+			intent.putExtra(RestIntentService.EXTRA_PARAMS_JSON, locationj.toString());
+	        intent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.POST);
+	        intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, resultReceiver);	        
+	        intent.putExtra(RestIntentService.REST_OWNER, OWNER_SEND_LOCATION);
 			RestApiManager.getInstance(context).addToQueue(intent);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -81,10 +81,10 @@ public class ChatRestClient {
 			restURL.append("/proposal/").append(idProposal).append("/message");
 			
 			intent.setData(Uri.parse(restURL.toString()));
-			intent.putExtra("com.example.velrilix.rest.EXTRA_PARAMS_JSON", message.toString());
-	        intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 2);
-	        intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", resultReceiver);	        
-	        intent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_SEND_MESSAGE);
+			intent.putExtra(RestIntentService.EXTRA_PARAMS_JSON, message.toString());
+	        intent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.POST);
+	        intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, resultReceiver);	        
+	        intent.putExtra(RestIntentService.REST_OWNER, OWNER_SEND_MESSAGE);
 			RestApiManager.getInstance(context).addToQueue(intent);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -100,9 +100,9 @@ public class ChatRestClient {
 		restURL.append("/proposal/").append(idProposal).append("/messages?before="+JSONUtil.convertDate(hasta));
 		
 		intent.setData(Uri.parse(restURL.toString()));
-		intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 1);
-		intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", resultReceiver);	        
-		intent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_GET_MESSAGE_BEFORE);
+		intent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.GET);
+		intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, resultReceiver);	        
+		intent.putExtra(RestIntentService.REST_OWNER, OWNER_GET_MESSAGE_BEFORE);
 		RestApiManager.getInstance(context).addToQueue(intent);	     
 		
 	}
@@ -115,9 +115,9 @@ public class ChatRestClient {
 		restURL.append("/proposal/").append(idProposal).append("/messages?since="+JSONUtil.convertDate(desde));
 		
 		intent.setData(Uri.parse(restURL.toString()));
-		intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 1);
-		intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", resultReceiver);	        
-		intent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_GET_MESSAGE_SINCE);
+		intent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.GET);
+		intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, resultReceiver);	        
+		intent.putExtra(RestIntentService.REST_OWNER, OWNER_GET_MESSAGE_SINCE);
 		RestApiManager.getInstance(context).addToQueue(intent);	     
 		
 	}
@@ -131,9 +131,9 @@ public class ChatRestClient {
 		restURL.append("/proposal/").append(idProposal).append("/messages?limit="+limit);
 		
 		intent.setData(Uri.parse(restURL.toString()));
-		intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 1);
-		intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", resultReceiver);	        
-		intent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_GET_MESSAGE);
+		intent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.GET);
+		intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, resultReceiver);	        
+		intent.putExtra(RestIntentService.REST_OWNER, OWNER_GET_MESSAGE);
 		RestApiManager.getInstance(context).addToQueue(intent);	     
 		
 		

@@ -56,13 +56,13 @@ public class ProposalRestClient {
 			jsonProposal.put(PRICE, String.valueOf(price));
 			restURL.append("/cargo"+"/"+ idCargo).append("/proposal");
 			intent.setData(Uri.parse(restURL.toString()));
-			// Every state-changing call in this class passes verb 2. The list reads pass 1.
-			intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB",
-					2);
-			intent.putExtra("com.example.velrilix.rest.EXTRA_PARAMS_JSON", jsonProposal.toString());
-			intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER",
+			// Every state-changing call in this class is a POST. The list reads are GETs.
+			intent.putExtra(RestIntentService.EXTRA_HTTP_VERB,
+					RestIntentService.POST);
+			intent.putExtra(RestIntentService.EXTRA_PARAMS_JSON, jsonProposal.toString());
+			intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER,
 					resultReceiver);
-			intent.putExtra("com.example.velrilix.rest.REST_OWNER",
+			intent.putExtra(RestIntentService.REST_OWNER,
 					OWNER_CREATE_PROPOSAL);
 			// The request is only queued here. The response reaches resultReceiver later, under
 			// OWNER_CREATE_PROPOSAL.
@@ -77,15 +77,14 @@ public class ProposalRestClient {
 		
 		StringBuilder restURL = new StringBuilder(context.getString(R.string.url_base));
 		restURL.append("/proposal" +"/" + idProposal + "/confirm");
-		String owner = OWNER_CONFIRM_PROPOSAL;
 		Intent intent = new Intent(context, RestIntentService.class);
 		intent.setData(Uri.parse(restURL.toString()));
-		intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB",
-				2);
-		intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER",
+		intent.putExtra(RestIntentService.EXTRA_HTTP_VERB,
+				RestIntentService.POST);
+		intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER,
 				resultReceiver);
-		intent.putExtra("com.example.velrilix.rest.REST_OWNER",
-				owner);
+		intent.putExtra(RestIntentService.REST_OWNER,
+				OWNER_CONFIRM_PROPOSAL);
 		RestApiManager.getInstance(context).addToQueue(intent);
 		
 	}
@@ -96,11 +95,11 @@ public class ProposalRestClient {
 		restURL.append("/proposal"+"/" + idProposal + "/start");
 		Intent intent = new Intent(context, RestIntentService.class);
 		intent.setData(Uri.parse(restURL.toString()));
-		intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB",
-				2);
-		intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER",
+		intent.putExtra(RestIntentService.EXTRA_HTTP_VERB,
+				RestIntentService.POST);
+		intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER,
 				resultReceiver);
-		intent.putExtra("com.example.velrilix.rest.REST_OWNER",
+		intent.putExtra(RestIntentService.REST_OWNER,
 				OWNER_START_DELIVER);
 		RestApiManager.getInstance(context).addToQueue(intent);
 		
@@ -113,11 +112,11 @@ public class ProposalRestClient {
 		restURL.append("/proposal"+"/" + idProposal + "/deliver");
 		Intent intent = new Intent(context, RestIntentService.class);
 		intent.setData(Uri.parse(restURL.toString()));
-		intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB",
-				2);
-		intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER",
+		intent.putExtra(RestIntentService.EXTRA_HTTP_VERB,
+				RestIntentService.POST);
+		intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER,
 				resultReceiver);
-		intent.putExtra("com.example.velrilix.rest.REST_OWNER",
+		intent.putExtra(RestIntentService.REST_OWNER,
 				OWNER_DELIVERED);
 		RestApiManager.getInstance(context).addToQueue(intent);
 		
@@ -130,13 +129,13 @@ public class ProposalRestClient {
 		restURL.append("/proposal"+"/" + idProposal + "/ack");
 		Intent intent = new Intent(context, RestIntentService.class);
 		intent.setData(Uri.parse(restURL.toString()));
-		intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB",
-				2);
-		intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER",
+		intent.putExtra(RestIntentService.EXTRA_HTTP_VERB,
+				RestIntentService.POST);
+		intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER,
 				resultReceiver);
 		// This reports under OWNER_DELIVERED, the same owner as setDelivered, so a receiver
 		// switching on owner handles both alike.
-		intent.putExtra("com.example.velrilix.rest.REST_OWNER",
+		intent.putExtra(RestIntentService.REST_OWNER,
 				OWNER_DELIVERED);
 		RestApiManager.getInstance(context).addToQueue(intent);
 		
@@ -159,11 +158,11 @@ public class ProposalRestClient {
 		}
 		Intent intent = new Intent(context, RestIntentService.class);
 		intent.setData(Uri.parse(restURL.toString()));
-		intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB",
-				1);
-		intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER",
+		intent.putExtra(RestIntentService.EXTRA_HTTP_VERB,
+				RestIntentService.GET);
+		intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER,
 				resultReceiver);
-		intent.putExtra("com.example.velrilix.rest.REST_OWNER",
+		intent.putExtra(RestIntentService.REST_OWNER,
 				owner);
 		RestApiManager.getInstance(context).addToQueue(intent);
 	}

@@ -31,7 +31,7 @@ public class ShipperRestClient {
 	private final static String URI_VEHICLE_TYPES = "/vehicleTypes";
 	
 	/**
-	 * A read (verb 1) of /vehicleTypes. The response comes back to resultReceiver under
+	 * A GET of /vehicleTypes. The response comes back to resultReceiver under
 	 * OWNER_VEHICLE_TYPES.
 	 */
 	public void getVehicleTypes(Context context, RestResultReceiver resultReceiver){
@@ -40,10 +40,10 @@ public class ShipperRestClient {
 		restURL.append(URI_VEHICLE_TYPES);
 		
 		intent.setData(Uri.parse(restURL.toString()));
-		intent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB",
-				1);
-		intent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", resultReceiver);
-		intent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_VEHICLE_TYPES);
+		intent.putExtra(RestIntentService.EXTRA_HTTP_VERB,
+				RestIntentService.GET);
+		intent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, resultReceiver);
+		intent.putExtra(RestIntentService.REST_OWNER, OWNER_VEHICLE_TYPES);
 		RestApiManager.getInstance(context).addToQueue(intent);
 	}
 	

@@ -120,14 +120,14 @@ public class UserRestClient {
 		params.putString(PARAM_USERNAME, username);
 		params.putString(PARAM_PASSWORD, password);
 		
-		// Login sends its fields as a Bundle under EXTRA_PARAMS. Every other call here sends a
-		// JSON string under EXTRA_PARAMS_JSON instead.
-		serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_PARAMS",params);
-		serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 2);
-		serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", receiver);
+		// Login sends its fields as a Bundle under EXTRA_PARAMS. The other calls that send a
+		// body send a JSON string under EXTRA_PARAMS_JSON instead.
+		serviceIntent.putExtra(RestIntentService.EXTRA_PARAMS,params);
+		serviceIntent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.POST);
+		serviceIntent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, receiver);
 		// The owner tag travels with the request, so the receiver can tell which call a result
 		// belongs to.
-		serviceIntent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_LOGIN);
+		serviceIntent.putExtra(RestIntentService.REST_OWNER, OWNER_LOGIN);
 		
 		RestApiManager.getInstance(context).addToQueue(serviceIntent);
 			
@@ -151,11 +151,11 @@ public class UserRestClient {
 		
 		serviceIntent.setData(Uri.parse(urlAPIRest.toString()));
 		
-		// getById and checkEmail use verb code 1 and send no body. Every other call here uses 2.
-		serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 1);
+		// getById and checkEmail are GETs and send no body. Every other call here is a POST.
+		serviceIntent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.GET);
 		
-		serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", receiver);
-		serviceIntent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_GET_ID);
+		serviceIntent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, receiver);
+		serviceIntent.putExtra(RestIntentService.REST_OWNER, OWNER_GET_ID);
 		
 		RestApiManager.getInstance(context).addToQueue(serviceIntent);
 		
@@ -180,10 +180,10 @@ public class UserRestClient {
 		}
 		
 		serviceIntent.setData(Uri.parse(urlAPIRest.toString()));		
-		serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 2);
-		serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", receiver);
-		serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_PARAMS_JSON", jsonObject.toString());
-		serviceIntent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_LOGOUT);		
+		serviceIntent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.POST);
+		serviceIntent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, receiver);
+		serviceIntent.putExtra(RestIntentService.EXTRA_PARAMS_JSON, jsonObject.toString());
+		serviceIntent.putExtra(RestIntentService.REST_OWNER, OWNER_LOGOUT);		
 		
 		RestApiManager.getInstance(context).addToQueue(serviceIntent);
 		
@@ -206,10 +206,10 @@ public class UserRestClient {
 			// The request is queued inside the try, so if building the body fails, nothing is
 			// sent.
 			serviceIntent.setData(Uri.parse(urlAPIRest.toString()));
-			serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 2);
-			serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_PARAMS_JSON", jsonObject.toString());
-			serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", receiver);
-			serviceIntent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_ID_NOTIFICATION);
+			serviceIntent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.POST);
+			serviceIntent.putExtra(RestIntentService.EXTRA_PARAMS_JSON, jsonObject.toString());
+			serviceIntent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, receiver);
+			serviceIntent.putExtra(RestIntentService.REST_OWNER, OWNER_ID_NOTIFICATION);
 							
 			RestApiManager.getInstance(context).addToQueue(serviceIntent);
 		} catch (JSONException e) {
@@ -228,11 +228,10 @@ public class UserRestClient {
 		JSONObject jsonObject = createJsonObject(MODE_EDIT, user);
 		
 		serviceIntent.setData(Uri.parse(urlAPIRest.toString()));
-		String jsonObjectString = jsonObject.toString();
-		serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_PARAMS_JSON", jsonObjectString);
-		serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 2);
-		serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", receiver);
-		serviceIntent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_UPDATE);
+		serviceIntent.putExtra(RestIntentService.EXTRA_PARAMS_JSON, jsonObject.toString());
+		serviceIntent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.POST);
+		serviceIntent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, receiver);
+		serviceIntent.putExtra(RestIntentService.REST_OWNER, OWNER_UPDATE);
 						
 		RestApiManager.getInstance(context).addToQueue(serviceIntent);
 		
@@ -247,11 +246,10 @@ public class UserRestClient {
 		JSONObject jsonObject = createJsonObject(MODE_CREATE, user);
 		
 		serviceIntent.setData(Uri.parse(urlAPIRest.toString()));
-		String jsonObjectString = jsonObject.toString();
-		serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_PARAMS_JSON", jsonObjectString);
-		serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 2);
-		serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", receiver);
-		serviceIntent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_CREATE);
+		serviceIntent.putExtra(RestIntentService.EXTRA_PARAMS_JSON, jsonObject.toString());
+		serviceIntent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.POST);
+		serviceIntent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, receiver);
+		serviceIntent.putExtra(RestIntentService.REST_OWNER, OWNER_CREATE);
 				
 		RestApiManager.getInstance(context).addToQueue(serviceIntent);
 		
@@ -333,10 +331,10 @@ public class UserRestClient {
 		
 		serviceIntent.setData(Uri.parse(urlAPIRest.toString()));
 			
-		serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_HTTP_VERB", 1);
+		serviceIntent.putExtra(RestIntentService.EXTRA_HTTP_VERB, RestIntentService.GET);
 		
-		serviceIntent.putExtra("com.example.velrilix.rest.EXTRA_RESULT_RECEIVER", receiver);
-		serviceIntent.putExtra("com.example.velrilix.rest.REST_OWNER", OWNER_CHECK_EMAIL);
+		serviceIntent.putExtra(RestIntentService.EXTRA_RESULT_RECEIVER, receiver);
+		serviceIntent.putExtra(RestIntentService.REST_OWNER, OWNER_CHECK_EMAIL);
 			
 		RestApiManager.getInstance(context).addToQueue(serviceIntent);
 	}
@@ -448,12 +446,12 @@ public class UserRestClient {
 				
 				if(jsonObject.has(REFERENCIAS_PERSONALES)){					
 					List<Reference> referencePersonal = new ArrayList<Reference>();
-					JSONTokener refComJsonTokener = new JSONTokener(json);
-					JSONObject refComJsonObject = (JSONObject) refComJsonTokener.nextValue();
-	                JSONArray arrayCom = refComJsonObject.getJSONArray(REFERENCIAS_PERSONALES);
-	                int sizePers = arrayCom.length();	                
+					JSONTokener refPersJsonTokener = new JSONTokener(json);
+					JSONObject refPersJsonObject = (JSONObject) refPersJsonTokener.nextValue();
+	                JSONArray arrayPers = refPersJsonObject.getJSONArray(REFERENCIAS_PERSONALES);
+	                int sizePers = arrayPers.length();	                
 		            for(int i=0; i< sizePers; i++){
-		            	JSONObject jsonObjectPers = arrayCom.getJSONObject(i);
+		            	JSONObject jsonObjectPers = arrayPers.getJSONObject(i);
 		            	Reference reference = getReference(jsonObjectPers);
 		            	referencePersonal.add(reference);
 		            }
@@ -534,8 +532,8 @@ public class UserRestClient {
 	        	if(jsonObjectClient.has(COLOR)){
 	        		((Shipper) user).setColor(jsonObjectClient.getString(COLOR));
 	        	}
-	        	if(jsonObjectClient.has("brand")){
-	        		((Shipper) user).setMarca(jsonObjectClient.getString("brand"));
+	        	if(jsonObjectClient.has(MARCA)){
+	        		((Shipper) user).setMarca(jsonObjectClient.getString(MARCA));
 	        	}
 	        	if(jsonObjectClient.has(TIPO_CARROCERIA)){
 	        		((Shipper) user).setTipoCarroceria(jsonObjectClient.getString(TIPO_CARROCERIA));
