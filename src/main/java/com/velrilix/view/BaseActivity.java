@@ -36,8 +36,8 @@ public class BaseActivity extends ActionBarActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            // The action bar is styled and given the up arrow before it is hidden, so a subclass
-            // that shows it keeps both.
+            // The action bar is styled and given the up arrow even though it is hidden, so a
+            // subclass that shows it keeps both.
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(getResources().getString(R.color.celeste))));
             actionBar.hide();
             actionBar.setDisplayHomeAsUpEnabled(true);

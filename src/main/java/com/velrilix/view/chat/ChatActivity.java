@@ -1,5 +1,6 @@
 package com.velrilix.view.chat;
 
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velrilix.R;
+import com.velrilix.rest.RestIntentService;
 import com.velrilix.rest.RestResultReceiver;
 import com.velrilix.rest.client.ChatRestClient;
 import com.velrilix.utils.PreferenceUtil;
@@ -140,9 +142,9 @@ public class ChatActivity extends BaseDetailsHeadUser {
                 if (null != message.getLocation()) {
 
                     Intent intent = new Intent(ChatActivity.this, RouteMapActivity.class);
-                    intent.putExtra("cargo_extra", getCargo().getId());
-                    intent.putExtra("mode_view", 3);
-                    intent.putExtra("extra_check_point", message.getLocation());
+                    intent.putExtra(RouteMapActivity.EXTRA_ID_CARGO, getCargo().getId());
+                    intent.putExtra(RouteMapActivity.EXTRA_MODE, RouteMapActivity.MODE_CHECK_POINT);
+                    intent.putExtra(RouteMapActivity.EXTRA_CHECK_POINT, message.getLocation());
 
                     startActivity(intent);
                 }
@@ -189,13 +191,13 @@ public class ChatActivity extends BaseDetailsHeadUser {
 
             @Override
             public void handleOkResult(Bundle resultData) {
-                String json = resultData.getString("com.example.velrilix.rest.REST_RESULT");
+                String json = resultData.getString(RestIntentService.REST_RESULT);
                 List<Message> messages = ChatRestClient.parseMessages(json);
                 mAdapter = new ChatAdapter(ChatActivity.this, messages);
                 mLstChat.setAdapter(mAdapter);
                 mLstChat.onRefreshComplete();
                 if (mAdapter.getCount() > 0) {
-                    ((ListView) mLstChat.getRefreshableView()).setSelection(mAdapter.getCount() - 1);
+                    mLstChat.getRefreshableView().setSelection(mAdapter.getCount() - 1);
                 }
             }
         };
@@ -212,7 +214,7 @@ public class ChatActivity extends BaseDetailsHeadUser {
 
             @Override
             public void handleOkResult(Bundle resultData) {
-                String json = resultData.getString("com.example.velrilix.rest.REST_RESULT");
+                String json = resultData.getString(RestIntentService.REST_RESULT);
                 List<Message> messages = ChatRestClient.parseMessages(json);
                 // The first reply creates the adapter. Later replies are appended, and the
                 // adapter's add drops messages already listed, such as the one the fetch starts
@@ -225,7 +227,7 @@ public class ChatActivity extends BaseDetailsHeadUser {
                         for (Message message : messages) {
                             mAdapter.add(message);
                         }
-                        ((ListView) mLstChat.getRefreshableView()).setSelection(mAdapter.getCount() - 1);
+                        mLstChat.getRefreshableView().setSelection(mAdapter.getCount() - 1);
                     }
                 }
                 mLstChat.onRefreshComplete();
@@ -248,7 +250,7 @@ public class ChatActivity extends BaseDetailsHeadUser {
             public void whenGetPosition(android.location.Location location) {
                 // The dialog stays up until commonBehavior dismisses it.
                 final ProgressDialogFragment dialog = ProgressDialogFragment
-                        .newInstance("Enviando ubicaci\u00f3n...", 0);
+                        .newInstance("Enviando ubicaci\u00f3n...", ProgressDialog.STYLE_SPINNER);
                 dialog.show(getSupportFragmentManager(), "dialogprogress");
                 Location loc = new Location();
                 loc.setLat(location.getLatitude());
@@ -258,7 +260,7 @@ public class ChatActivity extends BaseDetailsHeadUser {
                     @Override
                     public void handleOkResult(Bundle resultData) {
                         String json = resultData
-                                .getString("com.example.velrilix.rest.REST_RESULT");
+                                .getString(RestIntentService.REST_RESULT);
                         Message message = ChatRestClient
                                 .parseMessage(json);
                         // The fetch answers later through its receiver, so the sent message is
@@ -268,7 +270,7 @@ public class ChatActivity extends BaseDetailsHeadUser {
                         loadChatSince(since);
                         if (null != mAdapter) {
                             mAdapter.add(message);
-                            ((ListView) mLstChat.getRefreshableView()).setSelection(mAdapter.getCount() - 1);
+                            mLstChat.getRefreshableView().setSelection(mAdapter.getCount() - 1);
                         }
                     }
 
@@ -303,7 +305,7 @@ public class ChatActivity extends BaseDetailsHeadUser {
     }
 
     private void sendMessage() {
-        final ProgressDialogFragment dialog = ProgressDialogFragment.newInstance("", "",0);
+        final ProgressDialogFragment dialog = ProgressDialogFragment.newInstance("", "",ProgressDialog.STYLE_SPINNER);
         dialog.show(getSupportFragmentManager(), "dialogprogress");
         String message = mTxtMessage.getText().toString();
         if (!message.equals("")) {
@@ -312,7 +314,7 @@ public class ChatActivity extends BaseDetailsHeadUser {
                 @Override
                 public void handleOkResult(Bundle resultData) {
                     String json = resultData
-                            .getString("com.example.velrilix.rest.REST_RESULT");
+                            .getString(RestIntentService.REST_RESULT);
                     Message message = ChatRestClient
                             .parseMessage(json);
                     // Same order as the location reply: the fetch starts first, the sent message
@@ -321,7 +323,7 @@ public class ChatActivity extends BaseDetailsHeadUser {
                     loadChatSince(since);
                     if (null != mAdapter) {
                         mAdapter.add(message);
-                        ((ListView) mLstChat.getRefreshableView()).setSelection(mAdapter.getCount() - 1);
+                        mLstChat.getRefreshableView().setSelection(mAdapter.getCount() - 1);
                     }
                 }
 

@@ -53,8 +53,7 @@ public class MapLocation extends BaseActivity {
         googleMap.animateCamera(CameraUpdateFactory.zoomTo(15));
 
         LatLng latLng = new LatLng(location.getLat(), location.getLng());
-        // defaultMarker takes a hue in degrees from 0 to 360; 210 sets the marker colour.
-        MarkerOptions markerOptions = new MarkerOptions().position(latLng).title("Posicion").draggable(false).icon(BitmapDescriptorFactory.defaultMarker(210));
+        MarkerOptions markerOptions = new MarkerOptions().position(latLng).title("Posicion").draggable(false).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
         googleMap.addMarker(markerOptions).showInfoWindow();
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
 

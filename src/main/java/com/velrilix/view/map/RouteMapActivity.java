@@ -1,5 +1,6 @@
 package com.velrilix.view.map;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Address;
@@ -26,6 +27,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.velrilix.R;
 import com.velrilix.dto.Cargo;
+import com.velrilix.rest.RestIntentService;
 import com.velrilix.rest.RestResultReceiver;
 import com.velrilix.rest.client.CargoRestClient;
 import com.velrilix.utils.PreferenceUtil;
@@ -78,7 +80,7 @@ public class RouteMapActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		mIdCargo = getIntent().getExtras().getString(EXTRA_ID_CARGO);
 		// With no mode extra, the activity opens in MODE_EDIT.
-		mMode = getIntent().getExtras().getInt(EXTRA_MODE, 1);
+		mMode = getIntent().getExtras().getInt(EXTRA_MODE, MODE_EDIT);
 		mLocation = (Location) getIntent().getExtras().getSerializable(
 				EXTRA_CHECK_POINT);
 		initVars();
@@ -188,7 +190,7 @@ public class RouteMapActivity extends BaseActivity {
 									toPosition = new MarkerOptions().position(
 											result).title("Fin").draggable(true)
 											.icon(BitmapDescriptorFactory
-													.defaultMarker(0));
+													.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 									// Hue 0 is red and marks the destination. Hue 210 is azure and
 									// marks the origin.
 									markerTo = mGoogleMap
@@ -235,7 +237,7 @@ public class RouteMapActivity extends BaseActivity {
 											.position(result).title("Inicio")
 											.draggable(true)
 											.icon(BitmapDescriptorFactory
-													.defaultMarker(210));
+													.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
 									markerFrom = mGoogleMap
 											.addMarker(fromPosition);
 									markerFrom.showInfoWindow();
@@ -318,7 +320,7 @@ public class RouteMapActivity extends BaseActivity {
 				if (fromPosition == null) {
 					fromPosition = new MarkerOptions().position(point)
 							.title("Inicio").draggable(true)
-							.icon(BitmapDescriptorFactory.defaultMarker(210));
+							.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
 					markerFrom = mGoogleMap.addMarker(fromPosition);
 					markerFrom.showInfoWindow();
 					mPosToShow = fromPosition.getPosition();
@@ -327,7 +329,7 @@ public class RouteMapActivity extends BaseActivity {
 				} else if (toPosition == null) {
 					toPosition = new MarkerOptions().position(point)
 							.title("Fin").draggable(true)
-							.icon(BitmapDescriptorFactory.defaultMarker(0));
+							.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 					markerTo = mGoogleMap.addMarker(toPosition);
 					markerTo.showInfoWindow();
 					autoCompleteDestino.setText(getAddress(point.latitude,
@@ -364,7 +366,7 @@ public class RouteMapActivity extends BaseActivity {
 		
 
 	private void checkRouteCargo() {
-		mDialogFragment = ProgressDialogFragment.newInstance("Cargando", 0);
+		mDialogFragment = ProgressDialogFragment.newInstance("Cargando", ProgressDialog.STYLE_SPINNER);
 		mDialogFragment.show(getSupportFragmentManager(), "dowloadCArgo");
 		CargoRestClient cargoRestClient = new CargoRestClient();
 		RestResultReceiver receiver = new RestResultReceiver() {
@@ -372,9 +374,8 @@ public class RouteMapActivity extends BaseActivity {
 			public void handleOkResult(final Bundle resultData) {
 				try {
 					String json = resultData
-							.getString("com.example.velrilix.rest.REST_RESULT");
-					JSONObject jsonObject;
-					jsonObject = new JSONObject(json);
+							.getString(RestIntentService.REST_RESULT);
+					JSONObject jsonObject = new JSONObject(json);
 					mCargo = CargoRestClient.parseCargo(jsonObject);
 
 					// A stored start latitude means the cargo already has a route. setMapDisabled
@@ -424,7 +425,7 @@ public class RouteMapActivity extends BaseActivity {
 	private void saveRoute() {
 		CargoRestClient cargoRestClient = new CargoRestClient();
 		final ProgressDialogFragment dialog = ProgressDialogFragment
-				.newInstance("Información", "Guardando ruta", 0);
+				.newInstance("Información", "Guardando ruta", ProgressDialog.STYLE_SPINNER);
 		dialog.show(getSupportFragmentManager(), "map");
 		RestResultReceiver receiver = new RestResultReceiver() {
 
@@ -540,7 +541,7 @@ public class RouteMapActivity extends BaseActivity {
 					.format(dateDeliver);
 			checkpoint = new MarkerOptions().position(point)
 					.title(dateFormat).draggable(false)
-					.icon(BitmapDescriptorFactory.defaultMarker(30));
+					.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE));
 			mGoogleMap.addMarker(checkpoint).showInfoWindow();
 			mPosToShow = point;
 		}
@@ -589,12 +590,12 @@ public class RouteMapActivity extends BaseActivity {
 				.position(pointStart)
 				.title(titleFrom)
 				.draggable(editable)
-				.icon(BitmapDescriptorFactory.defaultMarker(210));
+				.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
 		toPosition = new MarkerOptions()
 				.position(pointFinish)
 				.title(titleTo)
 				.draggable(editable)
-				.icon(BitmapDescriptorFactory.defaultMarker(0));
+				.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 		autoCompleteOrigen.setText(mCargo.getCityStart().getDescription());
 		autoCompleteOrigen.setEnabled(editable);
 		autoCompleteDestino.setText(mCargo.getCityFinish().getDescription());
@@ -617,7 +618,7 @@ public class RouteMapActivity extends BaseActivity {
 			// already be set before any GetRouteTask runs.
 			if (!mDialogFragment.isShowing()) {
 				mDialogFragment = ProgressDialogFragment.newInstance(
-						"Cargando", 0);
+						"Cargando", ProgressDialog.STYLE_SPINNER);
 				mDialogFragment.show(getSupportFragmentManager(),
 						"loadingRoute");
 			}
@@ -660,7 +661,7 @@ public class RouteMapActivity extends BaseActivity {
 										.title("Esta es mi ubicación actual")
 										.draggable(false)
 										.icon(BitmapDescriptorFactory
-												.defaultMarker(240)))
+												.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)))
 						.showInfoWindow();
 				mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 						position, 15));
