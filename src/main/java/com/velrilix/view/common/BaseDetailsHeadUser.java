@@ -12,6 +12,7 @@ import com.velrilix.dto.Cargo;
 import com.velrilix.dto.Proposal;
 import com.velrilix.dto.User;
 import com.velrilix.rest.DownloadManager;
+import com.velrilix.rest.DownloadService;
 import com.velrilix.view.BaseActivity;
 
 import java.io.File;
@@ -76,7 +77,7 @@ public abstract class BaseDetailsHeadUser extends BaseActivity {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     showAvatar();
-                    String keyQueue = resultData.getString("keyQueue");
+                    String keyQueue = resultData.getString(DownloadService.KEY_QUEUE);
                     mDownloadManager.removeFromQueue(keyQueue);
                 }
             });

@@ -1,5 +1,6 @@
 package com.velrilix.view.common;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -61,7 +62,7 @@ public abstract class BaseMainMenu extends BaseActivity {
      * the login. A 401 answer is handled by RestResultReceiver itself, which logs out the same way.
      */
     private void closeSession() {
-        final ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(getString(R.string.cerrando_sesion), 0);
+        final ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(getString(R.string.cerrando_sesion), ProgressDialog.STYLE_SPINNER);
         dialog.show(getSupportFragmentManager(), "logout");
         RestResultReceiver receiver = new RestResultReceiver() {
             @Override

@@ -1,6 +1,7 @@
 package com.velrilix.view.user;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,8 +34,11 @@ import com.velrilix.dto.Shipper;
 import com.velrilix.dto.User;
 import com.velrilix.dto.VehicleType;
 import com.velrilix.rest.DownloadManager;
+import com.velrilix.rest.DownloadService;
+import com.velrilix.rest.RestIntentService;
 import com.velrilix.rest.RestResultReceiver;
 import com.velrilix.rest.UploadManager;
+import com.velrilix.rest.UploadService;
 import com.velrilix.rest.client.ShipperRestClient;
 import com.velrilix.rest.client.UserRestClient;
 import com.velrilix.utils.EditTextUtility;
@@ -400,7 +404,7 @@ public class ActivityRegister extends BaseActivity implements
     }
 
     private void loadData() {
-        final ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("Cargando...", 0);
+        final ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("Cargando...", ProgressDialog.STYLE_SPINNER);
 
 
         // One receiver serves both requests. REST_OWNER tells them apart: the vehicle-type catalog
@@ -408,8 +412,8 @@ public class ActivityRegister extends BaseActivity implements
         RestResultReceiver receiver = new RestResultReceiver() {
             @Override
             public void handleOkResult(Bundle resultData) {
-                String result = resultData.getString("com.example.velrilix.rest.REST_RESULT");
-                if (resultData.getString("com.example.velrilix.rest.REST_OWNER").equals("com.example.velrilix.rest.ShipperRestClient.vehicleTypes")) {
+                String result = resultData.getString(RestIntentService.REST_RESULT);
+                if (resultData.getString(RestIntentService.REST_OWNER).equals(ShipperRestClient.OWNER_VEHICLE_TYPES)) {
                     mVehicleTypes = ShipperRestClient.parseVehiclesTypes(result);
                 } else {
                     mUser = UserRestClient.parseFullUser(result);
@@ -455,7 +459,7 @@ public class ActivityRegister extends BaseActivity implements
         final DownloadManager downloadManager = new DownloadManager(this);
         // DownloadManager takes a list, so the single user is wrapped in one. The finished
         // download is read from the same files-dir name, and its queue entry is removed using the
-        // "keyQueue" key.
+        // KEY_QUEUE key.
         downloadManager.downloadAllAvatar(listUsers, new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
@@ -465,7 +469,7 @@ public class ActivityRegister extends BaseActivity implements
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                String key = resultData.getString("keyQueue");
+                String key = resultData.getString(DownloadService.KEY_QUEUE);
                 downloadManager.removeFromQueue(key);
             }
         });
@@ -627,7 +631,6 @@ public class ActivityRegister extends BaseActivity implements
 
         String email = mTxtEmail.getText().toString();
         String password = mTxtPassword.getText().toString();
-        mTxtConfirm.getText().toString();
 
         String placa = mTxtPlaca.getText().toString();
         String modelo = mTxtModelo.getText().toString();
@@ -774,7 +777,7 @@ public class ActivityRegister extends BaseActivity implements
 
     private void updateUser() {
         setUser();
-        final ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("Actualizando usuario...", 0);
+        final ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("Actualizando usuario...", ProgressDialog.STYLE_SPINNER);
         dialogFragment.show(getSupportFragmentManager(), "actualizando");
         RestResultReceiver receiver = new RestResultReceiver() {
             @Override
@@ -799,7 +802,7 @@ public class ActivityRegister extends BaseActivity implements
      */
     private void checkEmail() {
         mProgressDialogFragment = ProgressDialogFragment.newInstance("VelriLix",
-                "Validando y Registrando el usuario", 0);
+                "Validando y Registrando el usuario", ProgressDialog.STYLE_SPINNER);
         mProgressDialogFragment.show(getSupportFragmentManager(), "dialogProgressRegister");
         RestResultReceiver receiver = new RestResultReceiver() {
             @Override
@@ -824,7 +827,7 @@ public class ActivityRegister extends BaseActivity implements
 
     private void uploadPhoto() {
         final UploadManager manager = UploadManager.getInstance(this);
-        final ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("Actualizando foto de perfil...", 0);
+        final ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("Actualizando foto de perfil...", ProgressDialog.STYLE_SPINNER);
         dialogFragment.show(getSupportFragmentManager(), "subiendofoto");
         RestResultReceiver receiver = new RestResultReceiver() {
 
@@ -835,7 +838,7 @@ public class ActivityRegister extends BaseActivity implements
             // follows.
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                String result = resultData.getString("com.velrilix.rest.UploadService.REST_RESULT");
+                String result = resultData.getString(UploadService.JSON_RESULT);
                 try {
                     JSONObject jsonObject = (JSONObject) new JSONTokener(result).nextValue();
                     mUrlPicture = jsonObject.getString("url");

@@ -1,5 +1,6 @@
 package com.velrilix.view.user;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import com.velrilix.R;
 import com.velrilix.dto.Cargo;
 import com.velrilix.dto.CargoState;
 import com.velrilix.dto.Shipper;
+import com.velrilix.rest.RestIntentService;
 import com.velrilix.rest.RestResultReceiver;
 import com.velrilix.rest.client.CargoRestClient;
 import com.velrilix.rest.client.ProposalRestClient;
@@ -102,7 +104,7 @@ public class DetailsCargoProposalActivity extends BaseDetailsHeadUser {
 				Intent intent = new Intent(DetailsCargoProposalActivity.this, ChatActivity.class);
 				intent.putExtra(ChatActivity.PARAM_PROPOSAL, getProposal());
 				intent.putExtra(ChatActivity.EXTRA_CARGO, mCargo);
-				intent.putExtra("paramUser", getParamUser());
+				intent.putExtra(ChatActivity.EXTRA_PARAM_USER, getParamUser());
 				startActivity(intent);
 			}
 		});
@@ -221,7 +223,7 @@ public class DetailsCargoProposalActivity extends BaseDetailsHeadUser {
 	 * and loads it again.
 	 */
 	private RestResultReceiver actionReceiver(String message) {
-		final ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(message, 0);
+		final ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(message, ProgressDialog.STYLE_SPINNER);
 		dialogFragment.show(getSupportFragmentManager(), "action");
 
 		RestResultReceiver receiver = new RestResultReceiver() {
@@ -242,14 +244,14 @@ public class DetailsCargoProposalActivity extends BaseDetailsHeadUser {
 	}
 
 	private void loadCargo() {
-		final ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("Cargando...", 0);
+		final ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("Cargando...", ProgressDialog.STYLE_SPINNER);
 		dialogFragment.show(getSupportFragmentManager(), "loadCargo");
 
 		RestResultReceiver receiver = new RestResultReceiver() {
 			@Override
 			public void handleOkResult(Bundle resultData) {
 				try {
-					String json = resultData.getString("com.example.velrilix.rest.REST_RESULT");
+					String json = resultData.getString(RestIntentService.REST_RESULT);
 					mCargo = CargoRestClient.parseCargo(new JSONObject(json));
 					mStage = CargoState.getStateCargo(mCargo, DetailsCargoProposalActivity.this);
 					setTexts();

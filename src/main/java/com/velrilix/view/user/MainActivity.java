@@ -1,5 +1,6 @@
 package com.velrilix.view.user;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -19,6 +20,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.velrilix.R;
 import com.velrilix.dto.Client;
 import com.velrilix.dto.User;
+import com.velrilix.rest.RestIntentService;
 import com.velrilix.rest.RestResultReceiver;
 import com.velrilix.rest.client.UserRestClient;
 import com.velrilix.utils.PreferenceUtil;
@@ -127,8 +129,7 @@ public class MainActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (isConnected) {
 					Intent intent = new Intent(MainActivity.this, ActivityRegister.class);
-					// The key and value must match what ActivityRegister reads.
-					intent.putExtra("modeExtra", 1);
+					intent.putExtra(ActivityRegister.EXTRA_MODE, ActivityRegister.MODE_CREATE);
 					startActivity(intent);
 				} else {
 					dialogFragment = OkDialogFragment.newInstance(R.string.importante, R.string.msj_sin_internet);
@@ -157,15 +158,14 @@ public class MainActivity extends BaseActivity {
         }
 
         if (login) {
-			final ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(R.string.app_name, R.string.sign_in, 0);
+			final ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(R.string.app_name, R.string.sign_in, ProgressDialog.STYLE_SPINNER);
 			// Stays open until commonBehavior below dismisses it.
 			progressDialog.show(getSupportFragmentManager(), "progressDialogLogin");
 			
 			RestResultReceiver receiver = new RestResultReceiver() {
 				@Override
 				public void handleOkResult(Bundle resultData) {
-					// This key must match the one the rest layer uses to store the response body.
-					String json = resultData.getString("com.example.velrilix.rest.REST_RESULT");
+					String json = resultData.getString(RestIntentService.REST_RESULT);
 					User user = UserRestClient.mappingClientUser(json);
 					PreferenceUtil.setUserLoggedId(user.getId(), MainActivity.this);
 					

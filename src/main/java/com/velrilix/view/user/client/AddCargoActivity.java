@@ -16,6 +16,7 @@ import com.velrilix.R;
 import com.velrilix.dto.Cargo;
 import com.velrilix.dto.City;
 import com.velrilix.dto.VehicleType;
+import com.velrilix.rest.RestIntentService;
 import com.velrilix.rest.RestResultReceiver;
 import com.velrilix.rest.client.CargoRestClient;
 import com.velrilix.rest.client.ShipperRestClient;
@@ -191,7 +192,7 @@ public class AddCargoActivity extends BaseActivity implements DateListener {
         RestResultReceiver receiver = new RestResultReceiver() {
             @Override
             public void handleOkResult(Bundle resultData) {
-                String json = resultData.getString("com.example.velrilix.rest.REST_RESULT");
+                String json = resultData.getString(RestIntentService.REST_RESULT);
                 List<VehicleType> vehiclesTypes = ShipperRestClient.parseVehiclesTypes(json);
                 // The spinner has no items until this runs, so fieldsRequired refuses the form
                 // before the response arrives.

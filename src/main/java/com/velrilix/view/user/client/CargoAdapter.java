@@ -52,36 +52,36 @@ public class CargoAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View parent, ViewGroup container) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder vh;
 
-		// parent is the recycled row. When it is null a row is inflated and its holder attached.
+		// convertView is the recycled row. When it is null a row is inflated and its holder attached.
 		// Otherwise the tag is read back, so every row must come from this branch.
-		if (parent == null) {
+		if (convertView == null) {
 			vh = new ViewHolder();
-			parent = View.inflate(mContext, R.layout.adapter_cargo_item, null);
+			convertView = View.inflate(mContext, R.layout.adapter_cargo_item, null);
 			
-			vh.lytDetails = (LinearLayout)parent.findViewById(R.id.lytDetails);
-			vh.txtStart = (TextView) parent.findViewById(R.id.txt_start_value);
+			vh.lytDetails = (LinearLayout)convertView.findViewById(R.id.lytDetails);
+			vh.txtStart = (TextView) convertView.findViewById(R.id.txt_start_value);
 			vh.txtStart.setSingleLine(true);
 			vh.txtStart.setEllipsize(TextUtils.TruncateAt.END);
-			vh.txtFinish = (TextView) parent.findViewById(R.id.txt_finish_value);
+			vh.txtFinish = (TextView) convertView.findViewById(R.id.txt_finish_value);
 			vh.txtFinish.setSingleLine(true);
 			vh.txtFinish.setEllipsize(TextUtils.TruncateAt.END);
-			vh.txtType = (TextView) parent.findViewById(R.id.txt_type_value);
+			vh.txtType = (TextView) convertView.findViewById(R.id.txt_type_value);
 			vh.txtType.setSingleLine(true);
 			vh.txtType.setEllipsize(TextUtils.TruncateAt.END);
-			vh.txtWeight = (TextView) parent.findViewById(R.id.txt_weight_value);
+			vh.txtWeight = (TextView) convertView.findViewById(R.id.txt_weight_value);
 			vh.txtWeight.setSingleLine(true);
 			vh.txtWeight.setEllipsize(TextUtils.TruncateAt.END);
-			vh.txtDeliver = (TextView) parent.findViewById(R.id.txt_deliver_value);
+			vh.txtDeliver = (TextView) convertView.findViewById(R.id.txt_deliver_value);
 			vh.txtDeliver.setSingleLine(true);
 			vh.txtDeliver.setEllipsize(TextUtils.TruncateAt.END);
-			vh.ivAlert = parent.findViewById(R.id.alerta_cotizar);
+			vh.ivAlert = convertView.findViewById(R.id.alerta_cotizar);
 			
-			parent.setTag(vh);
+			convertView.setTag(vh);
 		} else {
-			vh = (ViewHolder) parent.getTag();
+			vh = (ViewHolder) convertView.getTag();
 		}
 
 		Cargo cargo = getItem(position);
@@ -100,7 +100,7 @@ public class CargoAdapter extends BaseAdapter {
 		} else {
 			vh.ivAlert.setVisibility(View.GONE);
 		}
-		return parent;
+		return convertView;
 
 	}
 

@@ -46,20 +46,20 @@ public class CargoProposalAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View parent, ViewGroup container) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder vh;
 
-		if (parent == null) {
+		if (convertView == null) {
 			vh = new ViewHolder();
-			parent = View.inflate(mContext, R.layout.adapter_cargo_proposals_item, null);
+			convertView = View.inflate(mContext, R.layout.adapter_cargo_proposals_item, null);
 
-			vh.txtPrice = (TextView) parent.findViewById(R.id.txt_price);
-			vh.ivShipper = (ImageView) parent.findViewById(R.id.iv_user);
-			vh.txtShiper = (TextView) parent.findViewById(R.id.txt_shiper);
-			vh.ivAlert = parent.findViewById(R.id.alerta_cotizar);
-			parent.setTag(vh);
+			vh.txtPrice = (TextView) convertView.findViewById(R.id.txt_price);
+			vh.ivShipper = (ImageView) convertView.findViewById(R.id.iv_user);
+			vh.txtShiper = (TextView) convertView.findViewById(R.id.txt_shiper);
+			vh.ivAlert = convertView.findViewById(R.id.alerta_cotizar);
+			convertView.setTag(vh);
 		} else {
-			vh = (ViewHolder) parent.getTag();
+			vh = (ViewHolder) convertView.getTag();
 		}
 
 		Proposal proposal = getItem(position);
@@ -88,7 +88,7 @@ public class CargoProposalAdapter extends BaseAdapter {
 		} else {
 			vh.ivAlert.setVisibility(View.GONE);
 		}
-		return parent;
+		return convertView;
 	}
 
 	private static class ViewHolder {

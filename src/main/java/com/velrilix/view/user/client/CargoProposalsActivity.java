@@ -1,5 +1,6 @@
 package com.velrilix.view.user.client;
 
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import com.velrilix.dto.Cargo;
 import com.velrilix.dto.Proposal;
 import com.velrilix.dto.User;
 import com.velrilix.rest.DownloadManager;
+import com.velrilix.rest.DownloadService;
+import com.velrilix.rest.RestIntentService;
 import com.velrilix.rest.RestResultReceiver;
 import com.velrilix.rest.client.CargoRestClient;
 import com.velrilix.rest.client.ProposalRestClient;
@@ -151,8 +154,8 @@ public class CargoProposalsActivity extends BaseActivity {
 					
 					((CargoProposalAdapter)gdVwProposals.getAdapter()).notifyDataSetChanged();
 					Intent intent = new Intent(CargoProposalsActivity.this, DetailsCargoProposalActivity.class);
-					intent.putExtra("proposal", proposal);
-					intent.putExtra("paramUser", proposal.getShipper());
+					intent.putExtra(DetailsCargoProposalActivity.EXTRA_PROPOSAL, proposal);
+					intent.putExtra(DetailsCargoProposalActivity.EXTRA_PARAM_USER, proposal.getShipper());
 					startActivityForResult(intent, CODE_CHANGE);
 				} else {
 					// Shown for a proposal other than the selected one once the cargo is no longer
@@ -179,7 +182,7 @@ public class CargoProposalsActivity extends BaseActivity {
 	private void loadCargo(){
 		// Fetches the cargo again, replaces mCargo and rewrites the header texts. The progress
 		// dialog is dismissed in commonBehavior.
-		ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("Cargando..",0);
+		ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("Cargando..",ProgressDialog.STYLE_SPINNER);
 		dialogFragment.show(getSupportFragmentManager().beginTransaction(), "loadCargo");
 		
 		CargoRestClient cargoRestClient = new CargoRestClient();
@@ -187,7 +190,7 @@ public class CargoProposalsActivity extends BaseActivity {
 			@Override
 			public void handleOkResult(Bundle resultData) {
 				try {
-					String json= resultData.getString("com.example.velrilix.rest.REST_RESULT");
+					String json= resultData.getString(RestIntentService.REST_RESULT);
 					JSONObject jsoncargo = new JSONObject(json);
 					mCargo = CargoRestClient.parseCargo(jsoncargo);
 					setTexts();
@@ -215,7 +218,7 @@ public class CargoProposalsActivity extends BaseActivity {
 		RestResultReceiver receiver = new RestResultReceiver(){
 			@Override
 			public void handleOkResult(Bundle resultData) {
-				String json = resultData.getString("com.example.velrilix.rest.REST_RESULT");
+				String json = resultData.getString(RestIntentService.REST_RESULT);
 				List<Proposal> proposals = ProposalRestClient.ParseProposalsFromCargo(json);
 				
 				if (proposals.size() == 0){
@@ -238,7 +241,7 @@ public class CargoProposalsActivity extends BaseActivity {
 					@Override
 					protected void onReceiveResult(int resultCode,Bundle resultData) {
 						adapter.notifyDataSetChanged();
-						String keyQueue = resultData.getString("keyQueue");
+						String keyQueue = resultData.getString(DownloadService.KEY_QUEUE);
 						mDownloadManager.removeFromQueue(keyQueue);
 					}
 				});

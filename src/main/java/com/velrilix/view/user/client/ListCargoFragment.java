@@ -1,6 +1,7 @@
 package com.velrilix.view.user.client;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.velrilix.dto.Cargo;
+import com.velrilix.rest.RestIntentService;
 import com.velrilix.rest.RestResultReceiver;
 import com.velrilix.rest.client.CargoRestClient;
 import com.velrilix.view.common.ProgressDialogFragment;
@@ -112,7 +114,7 @@ public class ListCargoFragment extends ListFragment {
 		}
 		
 		// Redraws so the alert icons reflect flags cleared on other screens.
-		if(((CargoAdapter)getListAdapter()) != null){
+		if(getListAdapter() != null){
 			((CargoAdapter)getListAdapter()).notifyDataSetChanged();
 		}
 		
@@ -137,7 +139,7 @@ public class ListCargoFragment extends ListFragment {
 		RestResultReceiver receiver = new RestResultReceiver(){
 			@Override
 			public void handleOkResult(Bundle resultData) {
-				String json = resultData.getString("com.example.velrilix.rest.REST_RESULT");
+				String json = resultData.getString(RestIntentService.REST_RESULT);
 				List<Cargo> cargos = CargoRestClient.parseCargos(json);
 				mAdapter = new CargoAdapter(getActivity(), cargos);
 				setListAdapter(mAdapter);
@@ -148,14 +150,14 @@ public class ListCargoFragment extends ListFragment {
 	}
 	
 	private void reloadCargos(final int status){
-		final ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("Cargando...", 0);
+		final ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("Cargando...", ProgressDialog.STYLE_SPINNER);
 		dialogFragment.show(getFragmentManager(),"loading");
 		
 		RestResultReceiver receiver = new RestResultReceiver(){
 			
 			@Override
 			public void handleOkResult(Bundle resultData) {
-				String json = resultData.getString("com.example.velrilix.rest.REST_RESULT");
+				String json = resultData.getString(RestIntentService.REST_RESULT);
 				List<Cargo> cargos = CargoRestClient.parseCargos(json);
 				// The first load may not have answered yet, or may have failed.
 				if (mAdapter == null) {

@@ -69,11 +69,11 @@ public class CargoByShipperAdapter extends BaseAdapter {
         }
 
         Cargo cargo = getItem(i);
-        String user = cargo.getClient().getName();
+        String name = cargo.getClient().getName();
 
         // The weight is truncated toward zero, so 12.7 is shown as "12 Ton".
         holder.txtWeight.setText(String.valueOf((int)cargo.getWeight()).concat(" Ton"));
-        holder.txtName.setText(user);
+        holder.txtName.setText(name);
         holder.txtStart.setText(cargo.getCityStart().getDescription());
         holder.txtFinish.setText(cargo.getCityFinish().getDescription());
         holder.txtDeliver.setText(cargo.getDeliverAtString());

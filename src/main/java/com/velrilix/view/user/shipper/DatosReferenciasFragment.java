@@ -29,28 +29,27 @@ public class DatosReferenciasFragment extends Fragment {
         // The size checks guard get(0) and get(1). An empty list fills nothing, and a list of one
         // fills only the first block.
         if (user.getComercialReferences().size() > 0) {
-            // Every list element must be a Reference, or this cast throws.
-            Reference ref = (Reference) user.getComercialReferences().get(0);
+            Reference ref = user.getComercialReferences().get(0);
             ((TextView) view.findViewById(R.id.txt_nombre_rc1)).setText(ref.getName());
             ((TextView) view.findViewById(R.id.txt_direccion_rc1)).setText(ref.getAddress());
             ((TextView) view.findViewById(R.id.txt_tel_rc1)).setText(ref.getPhone());
         }
         if (user.getComercialReferences().size() > 1) {
-            Reference ref = (Reference) user.getComercialReferences().get(1);
+            Reference ref = user.getComercialReferences().get(1);
             ((TextView) view.findViewById(R.id.txt_nombre_rc2)).setText(ref.getName());
             ((TextView) view.findViewById(R.id.txt_direccion_rc2)).setText(ref.getAddress());
             ((TextView) view.findViewById(R.id.txt_tel_rc2)).setText(ref.getPhone());
         }
 
         if (user.getPersonalReferences().size() > 0) {
-            Reference ref = (Reference) user.getPersonalReferences().get(0);
+            Reference ref = user.getPersonalReferences().get(0);
             ((TextView) view.findViewById(R.id.txt_nombre_rp1)).setText(ref.getName());
             ((TextView) view.findViewById(R.id.txt_direccion_rp1)).setText(ref.getAddress());
             ((TextView) view.findViewById(R.id.txt_tel_rp1)).setText(ref.getPhone());
 
         }
         if (user.getPersonalReferences().size() > 1) {
-            Reference ref = (Reference) user.getPersonalReferences().get(1);
+            Reference ref = user.getPersonalReferences().get(1);
             ((TextView) view.findViewById(R.id.txt_nombre_rp2)).setText(ref.getName());
             ((TextView) view.findViewById(R.id.txt_direccion_rp2)).setText(ref.getAddress());
             ((TextView) view.findViewById(R.id.txt_tel_rp2)).setText(ref.getPhone());

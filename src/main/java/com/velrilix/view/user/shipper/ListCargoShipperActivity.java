@@ -1,6 +1,7 @@
 package com.velrilix.view.user.shipper;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,8 @@ import com.velrilix.R;
 import com.velrilix.dto.Cargo;
 import com.velrilix.dto.User;
 import com.velrilix.rest.DownloadManager;
+import com.velrilix.rest.DownloadService;
+import com.velrilix.rest.RestIntentService;
 import com.velrilix.rest.RestResultReceiver;
 import com.velrilix.rest.client.CargoRestClient;
 import com.velrilix.utils.PreferenceUtil;
@@ -92,7 +95,7 @@ public class ListCargoShipperActivity extends BaseActivity {
                 ((CargoByShipperAdapter)mGridCargos.getAdapter()).notifyDataSetChanged();
                 // The redraw above hides this row's alert before the next screen opens.
                 Intent intent = new Intent(ListCargoShipperActivity.this, SendProposalActivity.class);
-                intent.putExtra("cargo", cargo);
+                intent.putExtra(SendProposalActivity.PARAM_CARGO, cargo);
                 startActivityForResult(intent, REQUEST_SEND_PROPOSAL);
             }
         });
@@ -100,13 +103,13 @@ public class ListCargoShipperActivity extends BaseActivity {
 
     private void loadData() {
         // This dialog is dismissed in commonBehavior below.
-        final ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("Cargando...", 0);
+        final ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("Cargando...", ProgressDialog.STYLE_SPINNER);
         dialogFragment.show(getSupportFragmentManager(), "loading");
 
         RestResultReceiver restResultReceiver = new RestResultReceiver(){
             @Override
             public void handleOkResult(Bundle resultData) {
-                String json = resultData.getString("com.example.velrilix.rest.REST_RESULT");
+                String json = resultData.getString(RestIntentService.REST_RESULT);
                 List<Cargo> cargos = CargoRestClient.parseCargos(json);
 
                 // An empty result shows the no-cargo text.
@@ -143,7 +146,7 @@ public class ListCargoShipperActivity extends BaseActivity {
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         adapter.notifyDataSetChanged();
-                        String keyQueue = resultData.getString("keyQueue");
+                        String keyQueue = resultData.getString(DownloadService.KEY_QUEUE);
                         mDownloadManager.removeFromQueue(keyQueue);
                     }
                 });

@@ -1,6 +1,7 @@
 package com.velrilix.view.user.shipper;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import com.velrilix.R;
 import com.velrilix.dto.Proposal;
 import com.velrilix.dto.User;
 import com.velrilix.rest.DownloadManager;
+import com.velrilix.rest.DownloadService;
+import com.velrilix.rest.RestIntentService;
 import com.velrilix.rest.RestResultReceiver;
 import com.velrilix.rest.client.ProposalRestClient;
 import com.velrilix.utils.PreferenceUtil;
@@ -87,8 +90,8 @@ public class ListProposalFragment extends Fragment{
                 {
 
                     Intent intent = new Intent(getActivity(), DetailsCargoProposalActivity.class);
-                    intent.putExtra("proposal", proposal);
-                    intent.putExtra("paramUser", proposal.getCargo().getClient());
+                    intent.putExtra(DetailsCargoProposalActivity.EXTRA_PROPOSAL, proposal);
+                    intent.putExtra(DetailsCargoProposalActivity.EXTRA_PARAM_USER, proposal.getCargo().getClient());
                     startActivity(intent);
                 }else if(!proposal.getId().equals(proposal.getCargo().getSelectedProposal())){
                     OkDialogFragment okDialogFragment = OkDialogFragment.newInstance(
@@ -148,13 +151,13 @@ public class ListProposalFragment extends Fragment{
 
     private void loadProposals(int status) {
         // Shown through the child fragment manager and dismissed in commonBehavior below.
-        final ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("Cargando...", 0);
+        final ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance("Cargando...", ProgressDialog.STYLE_SPINNER);
         dialogFragment.show(getChildFragmentManager(), "loading");
 
         RestResultReceiver restResultReceiver = new RestResultReceiver(){
             @Override
             public void handleOkResult(Bundle resultData) {
-                String json = resultData.getString("com.example.velrilix.rest.REST_RESULT");
+                String json = resultData.getString(RestIntentService.REST_RESULT);
                 List<Proposal> proposals = ProposalRestClient.ParseProposals(json);
 
                 // Each load builds a new adapter that replaces the grid contents.
@@ -183,7 +186,7 @@ public class ListProposalFragment extends Fragment{
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         adapter.notifyDataSetChanged();
-                        String keyQueue = resultData.getString("keyQueue");
+                        String keyQueue = resultData.getString(DownloadService.KEY_QUEUE);
                         mDownloadManager.removeFromQueue(keyQueue);
                     }
                 });

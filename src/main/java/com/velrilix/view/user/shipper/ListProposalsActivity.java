@@ -9,7 +9,7 @@ import com.velrilix.view.BaseActivity;
 
 /**
  * Shows a shipper's proposals in two tabs. Both tabs use ListProposalFragment and differ only in
- * the "cargoStatus" argument.
+ * the PARAM_STATUS argument.
  */
 public class ListProposalsActivity extends BaseActivity {
 
@@ -29,14 +29,13 @@ public class ListProposalsActivity extends BaseActivity {
         mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 
         Bundle paramsActive = new Bundle();
-        // The active tab passes status 0 and the finished tab passes 1.
-        paramsActive.putInt("cargoStatus", 0);
+        paramsActive.putInt(ListProposalFragment.PARAM_STATUS, ListProposalFragment.STATUS_ACTIVE);
         View tabActivas = View.inflate(this, R.layout.tab_activas, null);
         mTabHost.addTab(mTabHost.newTabSpec("tab_activas").setIndicator(tabActivas),
                 ListProposalFragment.class, paramsActive);
 
         Bundle paramsFinalized = new Bundle();
-        paramsFinalized.putInt("cargoStatus", 1);
+        paramsFinalized.putInt(ListProposalFragment.PARAM_STATUS, ListProposalFragment.STATUS_FINALIZED);
         View tabFinalizadas = View.inflate(this, R.layout.tab_finalizadas, null);
         mTabHost.addTab(mTabHost.newTabSpec("tab_finalizadas").setIndicator(tabFinalizadas),
                 ListProposalFragment.class, paramsFinalized);
